@@ -1,0 +1,57 @@
+/*
+ * Stand-in for Google Maps for Android (a renderer that needs Play services; not served here).
+ * A marker on the map; removing it takes it off the map that holds it.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+
+public final class Marker {
+
+    private final Collection<Marker> mOwner;
+    private LatLng mPosition;
+    private final String mTitle;
+    private final BitmapDescriptor mIcon;
+    private final boolean mVisible;
+    private boolean mInfoWindowShown;
+
+    public Marker(MarkerOptions options, Collection<Marker> owner) {
+        mOwner = owner;
+        mPosition = options.position;
+        mTitle = options.title;
+        mIcon = options.icon;
+        mVisible = options.visible;
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
+    public void setPosition(LatLng position) {
+        mPosition = position;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return mIcon;
+    }
+
+    public boolean isVisible() {
+        return mVisible;
+    }
+
+    public void showInfoWindow() {
+        mInfoWindowShown = true;
+    }
+
+    public boolean isInfoWindowShown() {
+        return mInfoWindowShown;
+    }
+
+    public void remove() {
+        mOwner.remove(this);
+    }
+}
