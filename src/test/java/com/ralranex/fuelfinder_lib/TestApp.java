@@ -19,14 +19,14 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /** Starts the app as its launcher does, against the stand-in server, with no state kept from an earlier test. */
-final class TestApp {
+public final class TestApp {
 
     private static StandInServer sServer;
 
     private TestApp() {
     }
 
-    static synchronized StandInServer server() throws Exception {
+    public static synchronized StandInServer server() throws Exception {
         if (sServer == null) {
             sServer = StandInServer.start(0);
         }
@@ -35,7 +35,7 @@ final class TestApp {
     }
 
     /** Clears what the app keeps in static fields between starts of the process. */
-    static void resetProcess() throws Exception {
+    public static void resetProcess() throws Exception {
         Field settings = AppSettings.class.getDeclaredField("mSingleton");
         settings.setAccessible(true);
         settings.set(null, null);
@@ -44,14 +44,14 @@ final class TestApp {
         ApplicationEntryActivity.mApplicationLoaded = false;
     }
 
-    static ActivityController<ApplicationEntryActivity> launch() throws Exception {
+    public static ActivityController<ApplicationEntryActivity> launch() throws Exception {
         server();
         resetProcess();
         return Robolectric.buildActivity(ApplicationEntryActivity.class).setup();
     }
 
     /** Runs the main looper, as real time passes, until the condition holds. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

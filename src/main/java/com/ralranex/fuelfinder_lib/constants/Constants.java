@@ -62,9 +62,9 @@ public class Constants {
 		return getIso(country).toLowerCase(Locale.US) + HOST_SUFFIX;
 	}
 
-	/** The root of the country's web pages, ending in a slash. */
+	/** The root of the country's web pages; the paths appended to it start with a slash. */
 	public static String getBaseUrl(String country) {
-		return "http://" + getServer(country) + "/";
+		return "http://" + getServer(country);
 	}
 
 	/** The country's API, to which a method name and its parameters are appended. */

@@ -195,6 +195,7 @@ public class ApiBuilder extends NetworkHelper {
 		return menu;
 	}
 
+	/** The filters, each with its two images fetched. */
 	public ArrayList<FiltersListItem> getFilters(Context context) {
 		mContext = context;
 		JSONArray array = requestArray("getFilters&countryId=" + mCountryId + "&country=" + encode(mCountryTitle)
@@ -212,6 +213,7 @@ public class ApiBuilder extends NetworkHelper {
 			filter.setFilterCopy(object.optString("copy", null));
 			filter.setImageUnselectedLoc(object.optString("img_unselected", null));
 			filter.setImageSelectedLoc(object.optString("img_selected", null));
+			fetchImages(filter);
 			filters.add(filter);
 		}
 		return filters;
@@ -317,6 +319,30 @@ public class ApiBuilder extends NetworkHelper {
 		return object == null ? null : object.optJSONArray(key);
 	}
 
+	/** Fetches both images of the filter, which keeps them, and waits for them. */
+	private void fetchImages(FiltersListItem filter) {
+		final CountDownLatch done = new CountDownLatch(1);
+		filter.downloadImages(new ImageDownloader.Callback() {
+			public void downloadSuccesful(byte[] image) {
+				done.countDown();
+			}
+
+			public void downloadFailed(String error) {
+				Logg.e("filter image failed: " + error);
+				done.countDown();
+			}
+		});
+		await(done);
+	}
+
+	private static void await(CountDownLatch done) {
+		try {
+			done.await(IMAGE_TIME_OUT, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	/** Fetches an image and waits for it; null when there is none or it fails. */
 	private Bitmap fetchImage(String url) {
 		if (url == null || url.isEmpty()) {
@@ -335,11 +361,7 @@ public class ApiBuilder extends NetworkHelper {
 				done.countDown();
 			}
 		}).downloadImage();
-		try {
-			done.await(IMAGE_TIME_OUT, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		await(done);
 		return result[0] == null ? null : BitmapFactory.decodeByteArray(result[0], 0, result[0].length);
 	}
 }
