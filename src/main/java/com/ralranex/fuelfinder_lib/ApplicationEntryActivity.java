@@ -14,6 +14,10 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.WrapperListAdapter;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -23,6 +27,7 @@ import com.ralranex.fuelfinder_lib.constants.Copy;
 import com.ralranex.fuelfinder_lib.domainobjects.AppSettings;
 import com.ralranex.fuelfinder_lib.domainobjects.Bounds;
 import com.ralranex.fuelfinder_lib.domainobjects.Country;
+import com.ralranex.fuelfinder_lib.domainobjects.DrawerListItem;
 import com.ralranex.fuelfinder_lib.domainobjects.FiltersListItem;
 import com.ralranex.fuelfinder_lib.domainobjects.GoogleDirections;
 import com.ralranex.fuelfinder_lib.domainobjects.Language;
@@ -68,6 +73,8 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 	private static final String GCM_SENDER_ID = "fuel-finder";
 	private static final String DEVICE_TYPE = "android";
 	private static final String ASK_PUSH_KEY = "ask_push_notifications";
+	/** The menu item of the promotions, by its copy id. */
+	private static final String PROMOTIONS_CPID = "887";
 
 	private static final String TAG_SPLASH = "splash";
 	private static final String TAG_TERMS = "terms";
@@ -90,7 +97,6 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 	private DrawerLayout mDrawerLayout;
 	private boolean mLeftSplash = false;
 	private boolean mListShown = false;
-	private int mPromotionsCount = 0;
 	private ArrayList<FiltersListItem> mDownloadedFilters = new ArrayList<FiltersListItem>();
 	private GoogleDirections mDirections;
 
@@ -952,10 +958,24 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 	}
 
+	/** The unseen promotions' count shows on the menu's promotions item. */
 	@Override
 	public void updatePromotionsCount(int unSavedCount) {
-		mPromotionsCount = unSavedCount;
-		setActionBarTitle(getString(R.string.app_name) + (unSavedCount > 0 ? " (" + unSavedCount + ")" : ""));
+		ListView menu = (ListView) findViewById(R.id.left_drawer);
+		if (menu == null || menu.getAdapter() == null) {
+			return;
+		}
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			Object item = menu.getAdapter().getItem(i);
+			if (item instanceof DrawerListItem && PROMOTIONS_CPID.equals(((DrawerListItem) item).getCpid())) {
+				((DrawerListItem) item).setNumber(unSavedCount);
+			}
+		}
+		ListAdapter adapter = menu.getAdapter() instanceof WrapperListAdapter
+				? ((WrapperListAdapter) menu.getAdapter()).getWrappedAdapter() : menu.getAdapter();
+		if (adapter instanceof BaseAdapter) {
+			((BaseAdapter) adapter).notifyDataSetChanged();
+		}
 	}
 
 	/** A message read from the history: saved as read and its notification cancelled. */

@@ -3,12 +3,18 @@ package com.ralranex.fuelfinder_lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashStartTest {
+
+    @After
+    public void settle() throws Exception {
+        TestApp.settle();
+    }
 
     @Test
     public void launcherActivityStartsOnSplash() throws Exception {

@@ -2,13 +2,17 @@ package com.ralranex.fuelfinder_lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import com.ralranex.fuelfinder_lib.constants.Constants;
 import com.ralranex.fuelfinder_lib.constants.Copy;
 import com.ralranex.fuelfinder_lib.domainobjects.AppSettings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -44,10 +48,63 @@ public final class TestApp {
         ApplicationEntryActivity.mApplicationLoaded = false;
     }
 
+    /** Settings as a finished onboarding leaves them: terms accepted, a country and its language. */
+    public static void onboarded(String countryJson, String languageJson) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(GFFConfig.SETTINGS_KEY, 0).edit()
+                .putString("country", countryJson).putString("language", languageJson).putString("units", "IMPERIAL")
+                .putBoolean("onboarded", true).putBoolean("termsOfService", true)
+                .putBoolean("ask_push_notifications", false).commit();
+    }
+
+    /** A later start in London, already onboarded, on the map. */
+    public static ApplicationEntryActivity launchOnMap() throws Exception {
+        onboarded("{\"id\":913,\"lang_id\":867,\"description\":\"United Kingdom\",\"iso\":\"GB\"}",
+                "{\"id\":867,\"iso\":\"en_GB\",\"name\":\"English (UK)\",\"en_name\":\"English\",\"is_default\":true}");
+        final ApplicationEntryActivity activity = launch().get();
+        waitFor("the map", () -> "map".equals(screen(activity)));
+        return activity;
+    }
+
     public static ActivityController<ApplicationEntryActivity> launch() throws Exception {
+        return launch(null);
+    }
+
+    public static ActivityController<ApplicationEntryActivity> launch(Intent intent) throws Exception {
         server();
         resetProcess();
-        return Robolectric.buildActivity(ApplicationEntryActivity.class).setup();
+        return Robolectric.buildActivity(ApplicationEntryActivity.class, intent).setup();
+    }
+
+    /** The tag of the screen shown in the content frame. */
+    public static String screen(ApplicationEntryActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return fragment == null ? null : fragment.getTag();
+    }
+
+    /** The type of the dialog shown, or null. */
+    public static String dialog(ApplicationEntryActivity activity) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        return dialog == null || !dialog.isAdded() ? null : dialog.getArguments().getString("type");
+    }
+
+    /** Taps a list's row as a person would. */
+    public static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    /** Waits until no request has reached the server for a while, so nothing in flight outlives the test. */
+    public static void settle() throws Exception {
+        int before = -1;
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            int now = server().getRequests().size();
+            if (now == before) {
+                return;
+            }
+            before = now;
+            Thread.sleep(400);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper, as real time passes, until the condition holds. */

@@ -37,9 +37,7 @@ public class SharedPrefsConverter extends BaseFragment {
 		// throws. Any stored value other than "metric", in any case, becomes IMPERIAL.
 		mAppSettings.setUnits(settings.getString("units", null).compareToIgnoreCase("METRIC")==0?Constants.Units.METRIC:Constants.Units.IMPERIAL);
 		mAppSettings.setPushEnabled(settings.getBoolean("push_enabled", true)?Constants.OnOff.ON:Constants.OnOff.OFF);
-		// This line calls setPushEnabled again with the "sound_enabled" flag, so the push setting
-		// ends up holding the sound value.
-		mAppSettings.setPushEnabled(settings.getBoolean("sound_enabled", true)?Constants.OnOff.ON:Constants.OnOff.OFF);
+		mAppSettings.setSoundEnabled(settings.getBoolean("sound_enabled", true)?Constants.OnOff.ON:Constants.OnOff.OFF);
 		mAppSettings.setOnboarded(settings.getBoolean("onboarded", false));
 		mAppSettings.setTermsOfService(settings.getBoolean("termsOfService", false));
 		// Integer.parseInt throws NumberFormatException on null or non-numeric text, so an unset

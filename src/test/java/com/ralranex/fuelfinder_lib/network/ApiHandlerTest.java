@@ -40,6 +40,7 @@ import com.ralranex.fuelfinder_lib.interfaces.PullCopyCallback;
 import com.ralranex.fuelfinder_lib.interfaces.RegisterCallback;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Each ApiHandler call through the real ApiBuilder, GeoCoder and MarkerHelper against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiHandlerTest {
+
+    @After
+    public void settle() throws Exception {
+        TestApp.settle();
+    }
 
     private static final String GB = Constants.getUrl("great britain");
     private static final String GEOCODE = "http://maps.googleapis.com/maps/api/geocode/json?";

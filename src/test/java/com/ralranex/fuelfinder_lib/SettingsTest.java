@@ -1,0 +1,61 @@
+package com.ralranex.fuelfinder_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import com.ralranex.fuelfinder_lib.domainobjects.AppSettings;
+import com.ralranex.fuelfinder_lib.domainobjects.Country;
+import com.ralranex.fuelfinder_lib.fragments.MapFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @After
+    public void settle() throws Exception {
+        TestApp.settle();
+    }
+
+    @Test
+    public void settingsFromTheLeftMenuAreSavedAndAnotherCountryMovesTheMap() throws Exception {
+        final ApplicationEntryActivity activity = TestApp.launchOnMap();
+        final ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
+        TestApp.waitFor("the menu", () -> menu.getAdapter() != null && menu.getAdapter().getCount() >= 4);
+        TestApp.clickRow(menu, menu.getAdapter().getCount() - 2);
+        TestApp.waitFor("settings", () -> "settings".equals(TestApp.screen(activity)));
+        assertEquals("Settings", activity.getActionBarTitle());
+        SharedPreferences settings = activity.getSharedPreferences(GFFConfig.SETTINGS_KEY, 0);
+
+        activity.findViewById(R.id.text_units).performClick();
+        assertEquals("METRIC", settings.getString("units", null));
+        assertEquals("Kilometers", StartUpTest.text(activity, R.id.text_units).toString());
+        activity.findViewById(R.id.text_sounds).performClick();
+        assertTrue(settings.getBoolean("sound_enabled", false));
+        activity.findViewById(R.id.text_push).performClick();
+        assertTrue(settings.getBoolean("push_enabled", false));
+        final StandInServer server = TestApp.server();
+        TestApp.waitFor("push registration", () -> !server.getRegistrations().isEmpty());
+
+        activity.findViewById(R.id.text_country).performClick();
+        StartUpTest.pick(activity, "France");
+        TestApp.waitFor("France shown", () -> "France".contentEquals(StartUpTest.text(activity, R.id.text_country)));
+        TestApp.waitFor("its language", () -> "Français (France)".contentEquals(StartUpTest.text(activity, R.id.text_language)));
+
+        activity.onBackPressed();
+        TestApp.waitFor("the map", () -> "map".equals(TestApp.screen(activity)));
+        assertEquals("FR", new Country(settings.getString("country", null)).getIso());
+        final MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("map");
+        TestApp.waitFor("the map in France", () -> map.getOrigin() != null && Math.abs(map.getOrigin().latitude - 46.6) < 0.01);
+        assertFalse(AppSettings.newInstance().getCountry().getIso().equals("GB"));
+    }
+}
