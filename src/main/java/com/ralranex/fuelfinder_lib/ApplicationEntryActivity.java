@@ -286,7 +286,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 		getMap().overRideOrigin(origin);
 		getBottomMenu().getAddress(origin);
-		double small = 0.01;
+		double small = 0.03;
 		Bounds bounds = new Bounds();
 		bounds.setSWbounds(new LatLng(origin.latitude - small, origin.longitude - small));
 		bounds.setNEbounds(new LatLng(origin.latitude + small, origin.longitude + small));

@@ -2,14 +2,19 @@ package com.ralranex.fuelfinder_lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.ralranex.fuelfinder_lib.constants.Constants;
 import com.ralranex.fuelfinder_lib.constants.Copy;
+import com.google.android.gms.maps.GoogleMap;
 import com.ralranex.fuelfinder_lib.domainobjects.AppSettings;
+import com.ralranex.fuelfinder_lib.fragments.MapFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +90,28 @@ public final class TestApp {
     public static String dialog(ApplicationEntryActivity activity) {
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         return dialog == null || !dialog.isAdded() ? null : dialog.getArguments().getString("type");
+    }
+
+    public static MapFragment mapFragment(ApplicationEntryActivity activity) {
+        return (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("map");
+    }
+
+    /** The map stand-in that the map screen draws on. */
+    public static GoogleMap map(ApplicationEntryActivity activity) throws Exception {
+        Field map = MapFragment.class.getDeclaredField("mMap");
+        map.setAccessible(true);
+        return (GoogleMap) map.get(mapFragment(activity));
+    }
+
+    /** The device's last known location, as the platform's location manager reports it. */
+    public static void setLocation(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(location);
     }
 
     /** Taps a list's row as a person would. */
