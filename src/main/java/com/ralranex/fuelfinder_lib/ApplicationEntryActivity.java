@@ -149,12 +149,18 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 	}
 
-	/** Starts the app from its splash screen; after a crash the APP_CRASH dialog comes first. */
+	/**
+	 * Starts the app from its splash screen, unless a splash is already at work; after a crash the
+	 * APP_CRASH dialog comes first.
+	 */
 	@Override
 	public void init() {
 		mHasCalledInit = true;
-		mLeftSplash = false;
 		FragmentManager fm = getSupportFragmentManager();
+		if (!mLeftSplash && fm.findFragmentById(R.id.content_frame) instanceof SplashFragment) {
+			return;
+		}
+		mLeftSplash = false;
 		fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		FragmentTransaction ft = fm.beginTransaction();
 		for (String tag : new String[] {TAG_BOTTOM, TAG_FILTERS, TAG_LEFT_MENU, TAG_TURN_BY_TURN, TAG_FROM, TAG_TO}) {
@@ -748,7 +754,10 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 	}
 
-	/** The turn-by-turn bar and the FROM and TO fields take the bottom bar's place. */
+	/**
+	 * The turn-by-turn bar and the FROM and TO fields take the bottom bar's place; the fields show
+	 * the route's ends as hints, to be typed over.
+	 */
 	@Override
 	public void onEnterDirectionsMode(GoogleDirections directionsObj) {
 		mDirections = directionsObj;
@@ -764,10 +773,12 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 		if (from == null) {
 			from = new ChangeDirectionsFragment(ChangeDirectionsFragment.Type.FROM);
+			from.setLocationAddress(" ");
 			ft.add(R.id.change_from_frame, from, TAG_FROM);
 		}
 		if (to == null) {
 			to = new ChangeDirectionsFragment(ChangeDirectionsFragment.Type.TO);
+			to.setLocationAddress(directionsObj.getEndAddress());
 			ft.add(R.id.change_to_frame, to, TAG_TO);
 		}
 		ft.commit();
@@ -775,7 +786,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		findViewById(R.id.directions_bar).setVisibility(View.VISIBLE);
 		turnByTurn.setGoogleDirections(directionsObj);
 		turnByTurn.loadTurnByTurn(0);
-		to.setLocationAddress(directionsObj.getEndAddress());
+		to.setHint(directionsObj.getEndAddress());
 		showStartAddress(from, turnByTurn);
 	}
 
@@ -791,7 +802,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 					public void success(Bounds bounds) {
 						if (bounds != null && bounds.getAddress() != null) {
 							turnByTurn.setStartAddress(bounds.getAddress());
-							from.setLocationAddress(bounds.getAddress());
+							from.setHint(bounds.getAddress());
 						}
 					}
 
@@ -827,14 +838,21 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 	}
 
-	/** Once both ends are validated, the route between them is asked for again. */
+	/**
+	 * Once both ends are validated, the route between them is asked for again; an end not yet
+	 * validated is validated first.
+	 */
 	@Override
 	public void newDirectionsValidated() {
 		ChangeDirectionsFragment from = (ChangeDirectionsFragment) getSupportFragmentManager().findFragmentByTag(TAG_FROM);
 		ChangeDirectionsFragment to = (ChangeDirectionsFragment) getSupportFragmentManager().findFragmentByTag(TAG_TO);
 		MapFragment map = getMap();
 		startProgress(View.GONE);
-		if (map == null || from == null || to == null || !from.isHasBeenValidate() || !to.isHasBeenValidate()) {
+		if (map == null || from == null || to == null) {
+			return;
+		}
+		if (!from.isHasBeenValidate() || !to.isHasBeenValidate()) {
+			(from.isHasBeenValidate() ? to : from).requestValidation();
 			return;
 		}
 		Bounds start = from.getValidatedBounds();
@@ -851,6 +869,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		map.addDirectionsToMap(destination);
 	}
 
+	/** FROM and TO trade places; the TO field then validates the change. */
 	@Override
 	public void swapToAndFrom() {
 		ChangeDirectionsFragment from = (ChangeDirectionsFragment) getSupportFragmentManager().findFragmentByTag(TAG_FROM);
@@ -858,11 +877,12 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		if (from == null || to == null) {
 			return;
 		}
-		String fromText = from.getText().isEmpty() ? String.valueOf(from.getHint()) : from.getText();
-		String toText = to.getText().isEmpty() ? String.valueOf(to.getHint()) : to.getText();
-		from.setLocationAddress(toText);
-		to.setLocationAddress(fromText);
-		from.requestValidation();
+		CharSequence fromAddress = from.getText().isEmpty() ? from.getHint() : from.getText();
+		CharSequence toAddress = to.getText().isEmpty() ? to.getHint() : to.getText();
+		from.setLocationAddress("");
+		to.setLocationAddress("");
+		from.setHint(toAddress);
+		to.setHint(fromAddress);
 	}
 
 	@Override
