@@ -54,9 +54,14 @@ import com.ralranex.fuelfinder_lib.fragments.TurnByTurnFragment;
 import com.ralranex.fuelfinder_lib.fragments.WebViewFragment;
 import com.ralranex.fuelfinder_lib.interfaces.GetAddressCallback;
 import com.ralranex.fuelfinder_lib.interfaces.RegisterCallback;
+import com.ralranex.fuelfinder_lib.network.ApiBuilder;
 import com.ralranex.fuelfinder_lib.network.ApiHandler;
 import com.ralranex.fuelfinder_lib.network.GeoCodeInit;
+import com.ralranex.fuelfinder_lib.network.NetworkHelper;
 import com.ralranex.push.GcmIntentService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -73,6 +78,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 	private static final String GCM_SENDER_ID = "fuel-finder";
 	private static final String DEVICE_TYPE = "android";
 	private static final String ASK_PUSH_KEY = "ask_push_notifications";
+	private static final String PUSH_NOTIFICATIONS = "push_notifications";
 	/** The menu item of the promotions, by its copy id. */
 	private static final String PROMOTIONS_CPID = "887";
 
@@ -95,6 +101,14 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 	private static final String TAG_MESSAGES = "messages";
 
 	private DrawerLayout mDrawerLayout;
+	/** The menu's unread count follows each message saved, read or deleted. */
+	private final SharedPreferences.OnSharedPreferenceChangeListener mMessagesListener =
+			new SharedPreferences.OnSharedPreferenceChangeListener() {
+				@Override
+				public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+					refreshMessageCount();
+				}
+			};
 	private boolean mLeftSplash = false;
 	private boolean mListShown = false;
 	private ArrayList<FiltersListItem> mDownloadedFilters = new ArrayList<FiltersListItem>();
@@ -108,6 +122,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		Logg.setDebugBuild(this);
 		setContentView(R.layout.activity_main);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		getSharedPreferences(PUSH_NOTIFICATIONS, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(mMessagesListener);
 
 		mAppSettings = AppSettings.newInstance(getApplicationContext());
 		convertOldSettings();
@@ -122,6 +137,12 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		if (savedInstanceState == null) {
 			init();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		getSharedPreferences(PUSH_NOTIFICATIONS, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(mMessagesListener);
+		super.onDestroy();
 	}
 
 	/** Settings kept by an older version, under the keys countryId and languageId, are carried over. */
@@ -954,7 +975,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 					Logg.e("GCM registration failed: " + e);
 					return;
 				}
-				com.ralranex.fuelfinder_lib.network.NetworkHelper.setCountryId(String.valueOf(countryId));
+				NetworkHelper.setCountryId(String.valueOf(countryId));
 				ApiHandler.register(server, registrationId, languageId, DEVICE_TYPE, new RegisterCallback() {
 					@Override
 					public void success() {
@@ -1009,7 +1030,6 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		} catch (NumberFormatException e) {
 			Logg.e("message without a numeric id: " + messageListItem.getUniqueId());
 		}
-		refreshMessageCount();
 	}
 
 	/** An action is a page: an absolute address as it is, a path under the country's site. */
@@ -1032,57 +1052,43 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 	}
 
-	/** The app opened from a notification: the message is saved and opened. */
+	/** The app opened from a notification: the message, with its action from the CMS, is saved as read and opened. */
 	@Override
 	public void processPushIntent() {
 		Intent intent = getIntent();
-		if (intent == null || !intent.hasExtra(GcmIntentService.MESSAGE)) {
-			return;
-		}
-		Bundle extras = intent.getBundleExtra(GcmIntentService.MESSAGE);
-		long id = intent.getLongExtra(GcmIntentService.UNIQUE_ID, intent.getLongExtra(GcmIntentService.ID, 0));
-		intent.removeExtra(GcmIntentService.MESSAGE);
+		Bundle extras = intent == null ? null : intent.getBundleExtra(GcmIntentService.MESSAGE);
 		if (extras == null) {
 			return;
 		}
-		MessageListItem message = new MessageListItem();
+		intent.removeExtra(GcmIntentService.MESSAGE);
+		long id = intent.getLongExtra(GcmIntentService.UNIQUE_ID, intent.getLongExtra(GcmIntentService.ID, 0));
+		final MessageListItem message = new MessageListItem();
 		message.setUniqueId(String.valueOf((int) id));
 		message.setMsg(extras.containsKey("message") ? String.valueOf(extras.get("message")) : null);
-		String action = null;
+		message.setHasBeenViewed(true);
+		int action = 0;
 		try {
-			org.json.JSONObject data = new org.json.JSONObject(String.valueOf(extras.get("data")));
+			JSONObject data = new JSONObject(String.valueOf(extras.get("data")));
 			message.setTitle(data.optString("title", null));
-			int actionId = data.optInt("action", 0);
-			if (actionId != 0) {
-				action = fetchAction(actionId);
-			}
-		} catch (org.json.JSONException e) {
+			action = data.optInt("action", 0);
+		} catch (JSONException e) {
 			Logg.e("push without data: " + e);
 		}
-		message.setAction(action);
-		message.setHasBeenViewed(true);
-		savePushNotification(message.getUniqueId(), message);
-		refreshMessageCount();
-		openActionFromSaved(action);
-	}
-
-	private String fetchAction(final int actionId) {
-		final String[] action = new String[1];
-		Thread thread = new Thread(new Runnable() {
+		final int actionId = action;
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				com.ralranex.fuelfinder_lib.network.ApiBuilder api = com.ralranex.fuelfinder_lib.network.ApiBuilder
-						.getInstance();
-				action[0] = api.getAction(String.valueOf(actionId), getPackageName());
+				message.setAction(actionId == 0 ? null
+						: ApiBuilder.getInstance().getAction(String.valueOf(actionId), getPackageName()));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						savePushNotification(message.getUniqueId(), message);
+						openActionFromSaved(message.getAction());
+					}
+				});
 			}
-		});
-		thread.start();
-		try {
-			thread.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		return action[0];
+		}).start();
 	}
 
 	// ====================================================================

@@ -356,7 +356,9 @@ public class ApiHandlerTest {
             }
         });
         assertEquals(3, await(menu).size());
-        assertEquals("/promotions", menu.get().get(0).getUrl());
+        assertEquals("/promotions", menu.get().get(1).getUrl());
+        assertEquals("887", menu.get().get(1).getCpid());
+        assertEquals("Car Care", menu.get().get(0).getTitle());
         assertNotNull(menu.get().get(0).getImage());
 
         final AtomicReference<ArrayList<Promotion>> promos = new AtomicReference<ArrayList<Promotion>>();
