@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
@@ -110,9 +112,9 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 				}
 			};
 	private boolean mLeftSplash = false;
+	private boolean mTopMenuGlobe = true;
 	private boolean mListShown = false;
 	private ArrayList<FiltersListItem> mDownloadedFilters = new ArrayList<FiltersListItem>();
-	private GoogleDirections mDirections;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -468,6 +470,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		mDrawerLayout.closeDrawers();
 	}
 
+	/** The top menu appears once the splash is gone. */
 	@Override
 	public void openMenuSpecialCaseWorkAround() {
 		supportInvalidateOptionsMenu();
@@ -475,12 +478,40 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 
 	@Override
 	public void changeTopMenuToLocation() {
+		mTopMenuGlobe = false;
 		supportInvalidateOptionsMenu();
 	}
 
 	@Override
 	public void changeTopMenuToGlobe() {
+		mTopMenuGlobe = true;
 		supportInvalidateOptionsMenu();
+	}
+
+	/** On the map, the top menu's one item moves it to the selected country (globe) or to the device's location. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (getMap() == null) {
+			return false;
+		}
+		MenuItem item = menu.add(Menu.NONE, R.id.top_menu, Menu.NONE,
+				mTopMenuGlobe ? mAppSettings.getCountry().getTitle() : getString(R.string.my_location));
+		item.setIcon(mTopMenuGlobe ? R.drawable.ic_globe : R.drawable.ic_circle_current);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.top_menu) {
+			return super.onOptionsItemSelected(item);
+		}
+		if (mTopMenuGlobe) {
+			moveToCurrentSelectedCountry();
+		} else {
+			startAtLastLocation();
+		}
+		return true;
 	}
 
 	/** Back closes the screen on top; on the map BaseActivity asks for a second press. */
@@ -781,7 +812,6 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 	 */
 	@Override
 	public void onEnterDirectionsMode(GoogleDirections directionsObj) {
-		mDirections = directionsObj;
 		hideMenus();
 		FragmentManager fm = getSupportFragmentManager();
 		TurnByTurnFragment turnByTurn = (TurnByTurnFragment) fm.findFragmentByTag(TAG_TURN_BY_TURN);
@@ -919,7 +949,6 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		ft.commit();
 		fm.executePendingTransactions();
 		findViewById(R.id.directions_bar).setVisibility(View.GONE);
-		mDirections = null;
 		MapFragment map = getMap();
 		if (map != null) {
 			map.exitDirectionMode();

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -80,6 +81,10 @@ public class MapTest {
         final ApplicationEntryActivity activity = TestApp.launchOnMap();
         final MapFragment fragment = TestApp.mapFragment(activity);
         TestApp.waitFor("the United Kingdom", () -> near(fragment.getOrigin(), 54.0, -2.5, 0.01));
+        fragment.moveCamera(TestApp.bounds(48.8, 2.3, 48.9, 2.4));
+        assertTrue(near(fragment.getOrigin(), 48.85, 2.35, 0.01));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.top_menu));
+        TestApp.waitFor("back to the country", () -> near(fragment.getOrigin(), 54.0, -2.5, 0.01));
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.widget.ListView;
 import com.ralranex.fuelfinder_lib.constants.Constants;
 import com.ralranex.fuelfinder_lib.constants.Copy;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.ralranex.fuelfinder_lib.domainobjects.AppSettings;
+import com.ralranex.fuelfinder_lib.domainobjects.Bounds;
 import com.ralranex.fuelfinder_lib.fragments.MapFragment;
 
 import org.robolectric.Robolectric;
@@ -112,6 +114,14 @@ public final class TestApp {
         location.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(location);
+    }
+
+    public static Bounds bounds(double south, double west, double north, double east) {
+        Bounds bounds = new Bounds();
+        bounds.setSWbounds(new LatLng(south, west));
+        bounds.setNEbounds(new LatLng(north, east));
+        bounds.setCenter(new LatLng((south + north) / 2, (west + east) / 2));
+        return bounds;
     }
 
     /** Taps a list's row as a person would. */
