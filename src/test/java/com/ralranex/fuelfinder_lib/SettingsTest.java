@@ -57,5 +57,6 @@ public class SettingsTest {
         final MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("map");
         TestApp.waitFor("the map in France", () -> map.getOrigin() != null && Math.abs(map.getOrigin().latitude - 46.6) < 0.01);
         assertFalse(AppSettings.newInstance().getCountry().getIso().equals("GB"));
+        TestApp.waitFor("registered again for France", () -> server.getRegistrations().values().contains("877,902"));
     }
 }
