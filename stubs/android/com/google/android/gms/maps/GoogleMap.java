@@ -89,7 +89,7 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline line = new Polyline(options);
+        Polyline line = new Polyline();
         mPolylines.add(line);
         return line;
     }

@@ -11,15 +11,12 @@ public final class Marker {
     private final Collection<Marker> mOwner;
     private LatLng mPosition;
     private final String mTitle;
-    private final BitmapDescriptor mIcon;
     private final boolean mVisible;
-    private boolean mInfoWindowShown;
 
     public Marker(MarkerOptions options, Collection<Marker> owner) {
         mOwner = owner;
         mPosition = options.position;
         mTitle = options.title;
-        mIcon = options.icon;
         mVisible = options.visible;
     }
 
@@ -35,20 +32,12 @@ public final class Marker {
         return mTitle;
     }
 
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
     public boolean isVisible() {
         return mVisible;
     }
 
+    /** No window is drawn. */
     public void showInfoWindow() {
-        mInfoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 
     public void remove() {
