@@ -175,7 +175,7 @@ public class StartUpTest {
         Intent restart = new Intent(RuntimeEnvironment.getApplication(), ApplicationEntryActivity.class)
                 .putExtra("appCrash", true);
         final ApplicationEntryActivity activity = TestApp.launch(restart).get();
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof UncaughtExceptionHelper);
+        assertTrue(TestApp.appHandler() instanceof UncaughtExceptionHelper);
         TestApp.waitFor("dialog", () -> TestApp.dialog(activity) != null);
         assertEquals(DialogBuilder.DialogType.APP_CRASH.toString(), TestApp.dialog(activity));
         activity.getSupportFragmentManager().findFragmentByTag("dialog").getView()

@@ -33,6 +33,7 @@ import standin.StandInServer;
 public final class TestApp {
 
     private static StandInServer sServer;
+    private static Thread.UncaughtExceptionHandler sAppHandler;
 
     private TestApp() {
     }
@@ -76,10 +77,23 @@ public final class TestApp {
         return launch(null);
     }
 
+    /**
+     * The app's own handler of uncaught exceptions ends the process; while a test runs, a
+     * background thread's failure is only printed, so that the test itself reports it.
+     */
     public static ActivityController<ApplicationEntryActivity> launch(Intent intent) throws Exception {
         server();
         resetProcess();
-        return Robolectric.buildActivity(ApplicationEntryActivity.class, intent).setup();
+        ActivityController<ApplicationEntryActivity> controller =
+                Robolectric.buildActivity(ApplicationEntryActivity.class, intent).setup();
+        sAppHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        return controller;
+    }
+
+    /** The handler the app installed at its start. */
+    public static Thread.UncaughtExceptionHandler appHandler() {
+        return sAppHandler;
     }
 
     /** The tag of the screen shown in the content frame. */
@@ -129,18 +143,22 @@ public final class TestApp {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
-    /** Waits until no request has reached the server for a while, so nothing in flight outlives the test. */
+    /**
+     * Waits until the app's background threads (plain threads, as ApiHandler and ImageDownloader
+     * start them) have ended and their results have run, so nothing in flight outlives the test.
+     */
     public static void settle() throws Exception {
-        int before = -1;
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            int now = server().getRequests().size();
-            if (now == before) {
+            boolean running = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                running |= thread.isAlive() && thread.getName().matches("Thread-\\d+");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!running) {
                 return;
             }
-            before = now;
-            Thread.sleep(400);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
     }
 
