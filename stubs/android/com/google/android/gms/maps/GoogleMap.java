@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps for Android (a renderer that needs Play services; not served here).
  * It draws nothing: it keeps a camera over a fixed viewport of VIEW_WIDTH x VIEW_HEIGHT pixels in
- * Web Mercator, the markers and lines added to it, and calls the camera-change listener once it
+ * Web Mercator, the markers added to it, and calls the camera-change listener once it
  * is set up and after each camera move, as the real map does.
  */
 package com.google.android.gms.maps;
@@ -50,7 +50,6 @@ public final class GoogleMap {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> mMarkers = new ArrayList<Marker>();
-    private final List<Polyline> mPolylines = new ArrayList<Polyline>();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener mCameraListener;
     private int mPaddingBottom;
@@ -89,14 +88,11 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline line = new Polyline();
-        mPolylines.add(line);
-        return line;
+        return new Polyline();
     }
 
     public void clear() {
         mMarkers.clear();
-        mPolylines.clear();
     }
 
     public void animateCamera(CameraUpdate update) {
