@@ -174,7 +174,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 
 	/**
 	 * Starts the app from its splash screen, unless a splash is already at work; after a crash the
-	 * APP_CRASH dialog comes first.
+	 * APP_CRASH dialog follows once the splash has pulled the copy.
 	 */
 	@Override
 	public void init() {
@@ -196,10 +196,6 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		ft.commit();
 		hideActionBar();
 		lockNavigationDrawer();
-		if (getIntent().getBooleanExtra("appCrash", false)) {
-			getIntent().removeExtra("appCrash");
-			showDialog(DialogBuilder.DialogType.APP_CRASH);
-		}
 	}
 
 	// ====================================================================
@@ -222,6 +218,10 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 			} else if (fragment instanceof BaseFragment && fragment.getView() != null) {
 				((BaseFragment) fragment).updateCopy();
 			}
+		}
+		if (getIntent().getBooleanExtra("appCrash", false)) {
+			getIntent().removeExtra("appCrash");
+			showDialog(DialogBuilder.DialogType.APP_CRASH);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -178,10 +179,14 @@ public class StartUpTest {
         assertTrue(TestApp.appHandler() instanceof UncaughtExceptionHelper);
         TestApp.waitFor("dialog", () -> TestApp.dialog(activity) != null);
         assertEquals(DialogBuilder.DialogType.APP_CRASH.toString(), TestApp.dialog(activity));
-        activity.getSupportFragmentManager().findFragmentByTag("dialog").getView()
-                .findViewById(R.id.button_negative).performClick();
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        assertEquals("Error", ((TextView) dialog.findViewById(R.id.text_dialog_title)).getText().toString());
+        assertEquals("Something went wrong and the app had to restart.",
+                ((TextView) dialog.findViewById(R.id.text_dialog_msg)).getText().toString());
+        assertEquals("OK", ((Button) dialog.findViewById(R.id.button_negative)).getText().toString());
+        dialog.findViewById(R.id.button_negative).performClick();
         TestApp.waitFor("dialog closed", () -> TestApp.dialog(activity) == null);
-        assertEquals("splash", TestApp.screen(activity));
+        TestApp.waitFor("terms", () -> "terms".equals(TestApp.screen(activity)));
     }
 
     @Test
