@@ -139,12 +139,28 @@ public class MapTest {
         int overlay = activity.getResources().getColor(R.color.common_overlay);
         assertEquals(overlay, ((TextView) activity.findViewById(R.id.button_filters)).getCurrentTextColor());
 
-        activity.resetFilters();
+        reopenFilters(activity);
+        filters.getChildAt(2).findViewById(R.id.image_filter_item).performClick();
+        reopenFilters(activity);
+        filters.getChildAt(0).findViewById(R.id.image_filter_item).performClick();
+        for (Station station : fragment.getStations()) {
+            assertEquals(!station.getFilters().contains(343), station.isFiltered());
+        }
+        assertEquals(overlay, ((TextView) activity.findViewById(R.id.button_filters)).getCurrentTextColor());
+        filters.getChildAt(2).findViewById(R.id.image_filter_item).performClick();
         for (Station station : fragment.getStations()) {
             assertFalse(station.isFiltered());
         }
         int white = activity.getResources().getColor(R.color.common_white);
         assertEquals(white, ((TextView) activity.findViewById(R.id.button_filters)).getCurrentTextColor());
+    }
+
+    /** Closes the filters panel and opens it again, as the Filters button does. */
+    private static void reopenFilters(ApplicationEntryActivity activity) throws Exception {
+        activity.findViewById(R.id.button_filters).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.filters_frame).getVisibility());
+        activity.findViewById(R.id.button_filters).performClick();
+        TestApp.settle();
     }
 
     @Test

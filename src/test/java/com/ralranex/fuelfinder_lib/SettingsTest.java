@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralranex.fuelfinder_lib.domainobjects.AppSettings;
 import com.ralranex.fuelfinder_lib.domainobjects.Country;
@@ -31,6 +33,10 @@ public class SettingsTest {
         final ApplicationEntryActivity activity = TestApp.launchOnMap();
         final ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
         TestApp.waitFor("the menu", () -> menu.getAdapter() != null && menu.getAdapter().getCount() >= 4);
+        activity.findViewById(R.id.button_filters).performClick();
+        final LinearLayout filters = (LinearLayout) activity.findViewById(R.id.list_filters);
+        TestApp.waitFor("the filters", () -> filters.getChildCount() == 5);
+        filters.getChildAt(2).findViewById(R.id.image_filter_item).performClick();
         TestApp.clickRow(menu, menu.getAdapter().getCount() - 2);
         TestApp.waitFor("settings", () -> "settings".equals(TestApp.screen(activity)));
         assertEquals("Settings", activity.getActionBarTitle());
@@ -57,6 +63,10 @@ public class SettingsTest {
         final MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("map");
         TestApp.waitFor("the map in France", () -> map.getOrigin() != null && Math.abs(map.getOrigin().latitude - 46.6) < 0.01);
         assertFalse(AppSettings.newInstance().getCountry().getIso().equals("GB"));
+        assertTrue(map.getFilters().isEmpty());
+        activity.findViewById(R.id.button_filters).performClick();
+        TestApp.waitFor("France's filters in French", () -> filters.getChildCount() == 5 && "Lavage".contentEquals(
+                ((TextView) filters.getChildAt(0).findViewById(R.id.text_filter_name)).getText()));
         TestApp.waitFor("registered again for France", () -> server.getRegistrations().values().contains("877,902"));
     }
 }

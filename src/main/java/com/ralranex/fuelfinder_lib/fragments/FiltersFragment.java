@@ -331,6 +331,8 @@ public class FiltersFragment extends BaseFragment {
         // A null result is ignored, and the previously received list stays in place.
         if(filters!=null) {
             mFiltersArray = filters;
+            mLoadedFiltersCountryId = ""+mAppSettings.getCountryId();
+            mLoadedFiltersLanguageId = ""+mAppSettings.getLanguageLocale();
             for(FiltersListItem filter : mFiltersArray) {
                 filter.downloadImages(new ImageDownloader.Callback() {
                     @Override
