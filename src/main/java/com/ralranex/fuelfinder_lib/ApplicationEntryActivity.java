@@ -209,7 +209,10 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 	}
 
-	/** New copy reaches every fragment shown; the splash learns that its chain is done. */
+	/**
+	 * New copy reaches every fragment shown and the left menu is rebuilt in it; the splash learns
+	 * that its chain is done.
+	 */
 	@Override
 	public void updateCopy() {
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
@@ -217,6 +220,9 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 				((SplashFragment) fragment).copyIsPulled();
 			} else if (fragment instanceof BaseFragment && fragment.getView() != null) {
 				((BaseFragment) fragment).updateCopy();
+			}
+			if (fragment instanceof LeftMenuFragment && fragment.getView() != null) {
+				((LeftMenuFragment) fragment).loadDynamicMenu();
 			}
 		}
 		if (getIntent().getBooleanExtra("appCrash", false)) {
@@ -514,7 +520,10 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		return true;
 	}
 
-	/** Back closes the screen on top; on the map BaseActivity asks for a second press. */
+	/**
+	 * Back closes the screen on top, and the map shows the app's name again; on the map
+	 * BaseActivity asks for a second press.
+	 */
 	@Override
 	public void onBackPressed() {
 		if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -537,6 +546,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 			if (getBottomMenu() != null && getBottomMenu().getView() != null) {
 				getBottomMenu().switchFromMapToListIcon();
 			}
+			setActionBarTitle(getString(R.string.app_name));
 			onShowMenus();
 		}
 	}
@@ -1081,7 +1091,10 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 	}
 
-	/** The app opened from a notification: the message, with its action from the CMS, is saved as read and opened. */
+	/**
+	 * The app opened from a notification: the message, with its action from the CMS, is saved as
+	 * read, its notification cancelled, and opened.
+	 */
 	@Override
 	public void processPushIntent() {
 		Intent intent = getIntent();
@@ -1112,7 +1125,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						savePushNotification(message.getUniqueId(), message);
+						markPushNotificationAsSaved(message);
 						openActionFromSaved(message.getAction());
 					}
 				});

@@ -68,6 +68,9 @@ public class MenuAndPushTest {
         TestApp.waitFor("the page", () -> "web".equals(TestApp.screen(activity)));
         assertEquals("http://gb.fuelfinder.example/car-care", loadedUrl(activity));
         assertEquals("Car Care", activity.getActionBarTitle());
+        activity.onBackPressed();
+        TestApp.waitFor("the map", () -> "map".equals(TestApp.screen(activity)));
+        assertEquals(activity.getString(R.string.app_name), activity.getActionBarTitle());
     }
 
     @Test
@@ -134,6 +137,12 @@ public class MenuAndPushTest {
         assertEquals("http://www.fuelfinder.example/offers/summer", message.getAction());
 
         TestApp.waitFor("the unread count", () -> item(menu, 4).getNumber() == 1);
+
+        activity.onNewIntent(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        TestApp.waitFor("its page", () -> "web".equals(TestApp.screen(activity)));
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(1, messages.getAll().size());
+        TestApp.waitFor("read", () -> item(menu, 4).getNumber() == 0);
     }
 
     @Test

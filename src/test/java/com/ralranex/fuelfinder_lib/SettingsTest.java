@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.ralranex.fuelfinder_lib.domainobjects.AppSettings;
 import com.ralranex.fuelfinder_lib.domainobjects.Country;
+import com.ralranex.fuelfinder_lib.domainobjects.DrawerListItem;
+import com.ralranex.fuelfinder_lib.domainobjects.MessageListItem;
 import com.ralranex.fuelfinder_lib.fragments.MapFragment;
 
 import org.junit.After;
@@ -67,6 +69,15 @@ public class SettingsTest {
         activity.findViewById(R.id.button_filters).performClick();
         TestApp.waitFor("France's filters in French", () -> filters.getChildCount() == 5 && "Lavage".contentEquals(
                 ((TextView) filters.getChildAt(0).findViewById(R.id.text_filter_name)).getText()));
+        TestApp.waitFor("the menu in French", () -> menu.getAdapter().getCount() == 6
+                && "Historique des messages".equals(((DrawerListItem) menu.getAdapter().getItem(3)).getTitle()));
+        String[] titles = {"Favoris", "Entretien", "Promotions", "Historique des messages", "Réglages"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((DrawerListItem) menu.getAdapter().getItem(i)).getTitle());
+        }
+        activity.getSharedPreferences("push_notifications", 0).edit()
+                .putString("1700000300", new MessageListItem().writeJSONstring()).commit();
+        TestApp.waitFor("the unread count", () -> ((DrawerListItem) menu.getAdapter().getItem(3)).getNumber() == 1);
         TestApp.waitFor("registered again for France", () -> server.getRegistrations().values().contains("877,902"));
     }
 }
