@@ -115,6 +115,8 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 	private boolean mTopMenuGlobe = true;
 	private boolean mListShown = false;
 	private ArrayList<FiltersListItem> mDownloadedFilters = new ArrayList<FiltersListItem>();
+	/** The map's origin before direction mode, which a typed FROM address overrides. */
+	private LatLng mOriginBeforeDirections;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -395,6 +397,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		if (getMap() != null) {
 			findViewById(R.id.bottom_menu_frame).setVisibility(
 					getMap().isDirectionMode() ? View.GONE : View.VISIBLE);
+			findViewById(R.id.directions_bar).setVisibility(getMap().isDirectionMode() ? View.VISIBLE : View.GONE);
 			showActionBar();
 		}
 	}
@@ -812,6 +815,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		MapFragment map = getMap();
 		if (map != null) {
 			map.captureViewPort();
+			mOriginBeforeDirections = map.getOrigin();
 			map.addDirectionsToMap(station);
 		}
 	}
@@ -885,6 +889,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 	public void onDirectionsSelected(GoogleDirections directions) {
 		DirectionsListFragment list = new DirectionsListFragment();
 		list.setDirections(directions);
+		findViewById(R.id.directions_bar).setVisibility(View.GONE);
 		addContent(list, TAG_DIRECTIONS_LIST);
 	}
 
@@ -892,6 +897,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 	public void onTurnByTurnSelected(int index) {
 		getSupportFragmentManager().popBackStackImmediate(TAG_DIRECTIONS_LIST,
 				FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		onShowMenus();
 		TurnByTurnFragment turnByTurn = (TurnByTurnFragment) getSupportFragmentManager()
 				.findFragmentByTag(TAG_TURN_BY_TURN);
 		if (turnByTurn != null) {
@@ -962,6 +968,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		MapFragment map = getMap();
 		if (map != null) {
 			map.exitDirectionMode();
+			map.overRideOrigin(mOriginBeforeDirections);
 		}
 		onShowMenus();
 	}

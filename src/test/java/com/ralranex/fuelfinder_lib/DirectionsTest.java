@@ -108,9 +108,18 @@ public class DirectionsTest {
         TestApp.waitFor("the list", () -> "directions_list".equals(TestApp.screen(activity)));
         ListView list = (ListView) activity.findViewById(R.id.list_directions);
         assertEquals(4, list.getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.directions_bar).getVisibility());
         TestApp.clickRow(list, 2);
         TestApp.waitFor("back on the map", () -> "map".equals(TestApp.screen(activity)));
         assertTrue(step(activity).startsWith("Continue "));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.directions_bar).getVisibility());
+
+        activity.findViewById(R.id.text_turn_by_turn).performClick();
+        TestApp.waitFor("the list", () -> "directions_list".equals(TestApp.screen(activity)));
+        activity.onBackPressed();
+        assertEquals("map", TestApp.screen(activity));
+        assertTrue(TestApp.mapFragment(activity).isDirectionMode());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.directions_bar).getVisibility());
     }
 
     @Test
@@ -129,6 +138,29 @@ public class DirectionsTest {
                 && TestApp.mapFragment(activity).getOrigin().latitude == 51.539);
     }
 
+    @Test
+    public void anUnknownAddressSaysSoAndTheFieldSearchesAgain() throws Exception {
+        final ApplicationEntryActivity activity = directionsToAStation();
+        TestApp.waitFor("FROM's address", () -> field(activity, "from").getHint().toString().contains("London"));
+        EditText from = field(activity, "from");
+        from.setText("Atlantis Sunken Quay");
+        from.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApp.waitFor("dialog", () -> TestApp.dialog(activity) != null);
+        assertEquals(DialogBuilder.DialogType.INCORRECT_SEARCH.toString(), TestApp.dialog(activity));
+        assertTrue(from.getHint().toString().contains("London"));
+        activity.onBackPressed();
+        TestApp.waitFor("dialog closed", () -> TestApp.dialog(activity) == null);
+
+        from.setText("");
+        from.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApp.settle();
+        assertEquals(null, TestApp.dialog(activity));
+        final GoogleMap map = TestApp.map(activity);
+        from.setText("Camden");
+        from.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApp.waitFor("the route from Camden", () -> startsAt(map, 51.539));
+    }
+
     /** Whether a marker stands at that latitude. */
     private static boolean startsAt(GoogleMap map, double lat) {
         for (Marker marker : map.getMarkers()) {
@@ -144,8 +176,14 @@ public class DirectionsTest {
         final ApplicationEntryActivity activity = directionsToAStation();
         final GoogleMap map = TestApp.map(activity);
         final MapFragment fragment = TestApp.mapFragment(activity);
+        TestApp.waitFor("FROM's address", () -> field(activity, "from").getHint().toString().contains("London"));
+        EditText from = field(activity, "from");
+        from.setText("Camden");
+        from.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApp.waitFor("the route from Camden", () -> fragment.getOrigin().latitude == 51.539);
         activity.onBackPressed();
         assertFalse(fragment.isDirectionMode());
+        assertEquals(51.49, activity.getOrigin().latitude, 1e-6);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_menu_frame).getVisibility());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("turn_by_turn"));
         TestApp.waitFor("the view it had", () -> Math.abs(map.getCameraPosition().target.latitude - 51.49) < 0.01

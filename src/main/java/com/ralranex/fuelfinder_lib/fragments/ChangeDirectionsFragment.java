@@ -199,9 +199,10 @@ public class ChangeDirectionsFragment extends BaseFragment implements View.OnCli
         @Override
         protected void onPostExecute(Bounds result) {
             // On success the validated address moves into the hint and the text is cleared, so the
-            // field shows the resolved form and the next validation falls back to that hint.
+            // field shows the resolved form and the next validation falls back to that hint; an
+            // address not found keeps the typed text and the last good hint.
             if (result != null) {
-                if (mEditAddress != null && mEditAddress.getText() != null && mEditAddress.getText().toString().compareToIgnoreCase("") != 0) {
+                if (result.getAddress() != null && mEditAddress != null && mEditAddress.getText() != null && mEditAddress.getText().toString().compareToIgnoreCase("") != 0) {
                     mEditAddress.setHint(result.getAddress());
                     mEditAddress.setText("");
                 }
