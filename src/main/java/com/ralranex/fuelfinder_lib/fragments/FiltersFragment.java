@@ -304,7 +304,10 @@ public class FiltersFragment extends BaseFragment {
      */
     public void loadFilters() {
 
-        // loads filters that are relevant to the selected region
+        // loads filters that are relevant to the selected region, and records the country and
+        // language that they are loaded for
+        mLoadedFiltersCountryId = ""+mAppSettings.getCountryId();
+        mLoadedFiltersLanguageId = ""+mAppSettings.getLanguageLocale();
         String url = Constants.getUrl(mAppSettings.getCountry().getIso());
         // The filters are requested for the current country and language. The URL is chosen by the
         // country's ISO code.
@@ -328,11 +331,13 @@ public class FiltersFragment extends BaseFragment {
      */
     public void apiRecievedFilters(ArrayList<FiltersListItem> filters) {
 
-        // A null result is ignored, and the previously received list stays in place.
-        if(filters!=null) {
+        // A null result is ignored, and the previously received list stays in place; the load may
+        // be asked for again.
+        if(filters==null) {
+            mLoadedFiltersCountryId = null;
+        }
+        else {
             mFiltersArray = filters;
-            mLoadedFiltersCountryId = ""+mAppSettings.getCountryId();
-            mLoadedFiltersLanguageId = ""+mAppSettings.getLanguageLocale();
             for(FiltersListItem filter : mFiltersArray) {
                 filter.downloadImages(new ImageDownloader.Callback() {
                     @Override
