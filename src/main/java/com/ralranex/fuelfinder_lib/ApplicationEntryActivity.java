@@ -211,10 +211,7 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 		}
 	}
 
-	/**
-	 * New copy reaches every fragment shown and the left menu is rebuilt in it; the splash learns
-	 * that its chain is done.
-	 */
+	/** New copy reaches every fragment shown; the splash learns that its chain is done. */
 	@Override
 	public void updateCopy() {
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
@@ -222,9 +219,6 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 				((SplashFragment) fragment).copyIsPulled();
 			} else if (fragment instanceof BaseFragment && fragment.getView() != null) {
 				((BaseFragment) fragment).updateCopy();
-			}
-			if (fragment instanceof LeftMenuFragment && fragment.getView() != null) {
-				((LeftMenuFragment) fragment).loadDynamicMenu();
 			}
 		}
 		if (getIntent().getBooleanExtra("appCrash", false)) {

@@ -98,6 +98,12 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
         return view;
     }
 
+    /** New copy, after a change of country or language, rebuilds the menu in it. */
+    @Override
+    public void updateCopy() {
+        loadDynamicMenu();
+    }
+
     public void countNumOfUnreadMessages() {
         // Each stored value in "push_notifications" is a JSON message. Viewed messages add 0 to
         // the count, and the total is stored in AppSettings for the Message History badge.
