@@ -43,7 +43,7 @@ public class MapTest {
         return point != null && Math.abs(point.latitude - lat) < within && Math.abs(point.longitude - lng) < within;
     }
 
-    private static Marker marker(GoogleMap map, boolean cluster) {
+    static Marker marker(GoogleMap map, boolean cluster) {
         for (Marker marker : map.getMarkers()) {
             if ("Cluster".equals(marker.getTitle()) == cluster) {
                 return marker;

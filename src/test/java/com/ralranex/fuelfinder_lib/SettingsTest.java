@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.ralranex.fuelfinder_lib.domainobjects.AppSettings;
 import com.ralranex.fuelfinder_lib.domainobjects.Country;
 import com.ralranex.fuelfinder_lib.domainobjects.DrawerListItem;
@@ -32,6 +33,7 @@ public class SettingsTest {
 
     @Test
     public void settingsFromTheLeftMenuAreSavedAndAnotherCountryMovesTheMap() throws Exception {
+        TestApp.setLocation(51.49, -0.19);
         final ApplicationEntryActivity activity = TestApp.launchOnMap();
         final ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
         TestApp.waitFor("the menu", () -> menu.getAdapter() != null && menu.getAdapter().getCount() >= 4);
@@ -39,6 +41,12 @@ public class SettingsTest {
         final LinearLayout filters = (LinearLayout) activity.findViewById(R.id.list_filters);
         TestApp.waitFor("the filters", () -> filters.getChildCount() == 5);
         filters.getChildAt(2).findViewById(R.id.image_filter_item).performClick();
+        final GoogleMap gmap = TestApp.map(activity);
+        TestApp.waitFor("a station", () -> MapTest.marker(gmap, false) != null);
+        TestApp.mapFragment(activity).onInfoWindowClick(MapTest.marker(gmap, false));
+        TestApp.waitFor("details", () -> "details".equals(TestApp.screen(activity)));
+        activity.findViewById(R.id.image_favorite).performClick();
+        activity.onBackPressed();
         TestApp.clickRow(menu, menu.getAdapter().getCount() - 2);
         TestApp.waitFor("settings", () -> "settings".equals(TestApp.screen(activity)));
         assertEquals("Settings", activity.getActionBarTitle());
@@ -78,6 +86,15 @@ public class SettingsTest {
         activity.getSharedPreferences("push_notifications", 0).edit()
                 .putString("1700000300", new MessageListItem().writeJSONstring()).commit();
         TestApp.waitFor("the unread count", () -> ((DrawerListItem) menu.getAdapter().getItem(3)).getNumber() == 1);
+        assertEquals(1, ((DrawerListItem) menu.getAdapter().getItem(0)).getNumber());
+        TestApp.clickRow(menu, 0);
+        TestApp.waitFor("the favorites", () -> "list".equals(TestApp.screen(activity)));
+        final ListView list = (ListView) activity.findViewById(R.id.list_stations);
+        TestApp.waitFor("the favorite", () -> list.getAdapter().getCount() == 1);
+        TestApp.clickRow(list, 0);
+        TestApp.waitFor("details", () -> "details".equals(TestApp.screen(activity)));
+        activity.getSupportFragmentManager().findFragmentByTag("details").getView().findViewById(R.id.image_favorite).performClick();
+        assertEquals(0, ((DrawerListItem) menu.getAdapter().getItem(0)).getNumber());
         TestApp.waitFor("registered again for France", () -> server.getRegistrations().values().contains("877,902"));
     }
 }
