@@ -180,7 +180,7 @@ public class DirectionsTest {
         EditText from = field(activity, "from");
         from.setText("Camden");
         from.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestApp.waitFor("the route from Camden", () -> fragment.getOrigin().latitude == 51.539);
+        TestApp.waitFor("the route from Camden", () -> startsAt(map, 51.539));
         activity.onBackPressed();
         assertFalse(fragment.isDirectionMode());
         assertEquals(51.49, activity.getOrigin().latitude, 1e-6);
