@@ -180,6 +180,7 @@ public class DirectionsTest {
         EditText from = field(activity, "from");
         from.setText("Camden");
         from.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // The origin is Camden before the route is asked for; a route that came after back would turn direction mode on again.
         TestApp.waitFor("the route from Camden", () -> startsAt(map, 51.539));
         activity.onBackPressed();
         assertFalse(fragment.isDirectionMode());
