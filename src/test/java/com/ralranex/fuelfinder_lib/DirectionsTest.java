@@ -132,6 +132,8 @@ public class DirectionsTest {
         final GoogleMap map = TestApp.map(activity);
         TestApp.waitFor("the route to Camden", () -> startsAt(map, 51.539));
         assertTrue(field(activity, "to").getHint().toString().contains("Camden"));
+        // The route to Camden looks up its start's address for FROM; a late answer would overwrite the swapped hint.
+        TestApp.settle();
 
         activity.getSupportFragmentManager().findFragmentByTag("to").getView().findViewById(R.id.image_left).performClick();
         TestApp.waitFor("the route from Camden", () -> field(activity, "from").getHint().toString().contains("Camden")
