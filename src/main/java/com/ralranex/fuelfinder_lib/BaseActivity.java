@@ -189,14 +189,14 @@ public class BaseActivity extends ActionBarActivity {
         HashMap<String, String> copyDeck = new HashMap<String, String>();
         for (String key : Copy.COPY_IDS) {
             String value = settings.getString(key, null);
-            // Any non-zero language id discards the cached value, so the languageId comparison
-            // below is reached only when the id is 0.
-            if (mAppSettings.getLanguageId() != 0) {
-                // Don't accept from cache if language setting changed
+            // With no language chosen (id 0) nothing comes from cache; otherwise a cached value is
+            // kept only when it was pulled for the language now chosen.
+            if (mAppSettings.getLanguageId() == 0) {
                 value = null;
             } else if (settings.getString("languageId", "nothing")
                     .compareToIgnoreCase(
                             mAppSettings.getLanguageId() + "") != 0) {
+                // Don't accept from cache if language setting changed
                 value = null;
             }
             if (value != null) {
@@ -299,12 +299,13 @@ public class BaseActivity extends ActionBarActivity {
             // copy even if the write fails.
             Copy.sCopyDeck = result;
 
-            // Save the new copy
+            // Save the new copy, with the language it was pulled for
             for (Map.Entry<String, String> entry : result.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 settingsEditor.putString(key, value);
             }
+            settingsEditor.putString("languageId", mAppSettings.getLanguageId() + "");
 
             // commit writes synchronously, so the cache is saved before subclasses refresh their
             // text in updateCopy.

@@ -3,6 +3,7 @@ package com.ralranex.fuelfinder_lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.StandInServer;
 
@@ -130,6 +132,7 @@ public class MenuAndPushTest {
         Intent save = shadowOf(app).getNextStartedService();
         assertEquals(PushSaveIntentService.class.getName(), save.getComponent().getClassName());
         Robolectric.buildIntentService(PushSaveIntentService.class, save).handleIntent();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         SharedPreferences messages = app.getSharedPreferences("push_notifications", 0);
         assertEquals(1, messages.getAll().size());
         MessageListItem message = MessageListItem.createFromJSONString((String) messages.getAll().values().iterator().next());
@@ -143,6 +146,37 @@ public class MenuAndPushTest {
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         assertEquals(1, messages.getAll().size());
         TestApp.waitFor("read", () -> item(menu, 4).getNumber() == 0);
+    }
+
+    @Test
+    public void aPushWithoutDataOrActionIsSavedWithNoAction() throws Exception {
+        TestApp.launchOnMap();
+        Bundle noData = new Bundle();
+        noData.putString("message", "No data");
+        Bundle noAction = new Bundle();
+        noAction.putString("data", "{\"title\":\"News\"}");
+        Intent[] pushes = {new Intent().putExtra("UNIQUE_ID", 1), new Intent().putExtra("UNIQUE_ID", 2).putExtra("message2", noData),
+                new Intent().putExtra("UNIQUE_ID", 3).putExtra("message2", noAction)};
+        int lookups = actionLookups();
+        for (Intent push : pushes) {
+            push.putExtra("push_notification", true).putExtra("readable_message", "New station open");
+            Robolectric.buildIntentService(PushSaveIntentService.class, push).handleIntent();
+        }
+        SharedPreferences messages = RuntimeEnvironment.getApplication().getSharedPreferences("push_notifications", 0);
+        for (String id : new String[] {"1", "2", "3"}) {
+            MessageListItem message = MessageListItem.createFromJSONString(messages.getString(id, null));
+            assertEquals("New station open", message.getMsg());
+            assertNull(message.getAction());
+        }
+        assertEquals(lookups, actionLookups());
+    }
+
+    private static int actionLookups() throws Exception {
+        int lookups = 0;
+        for (String request : TestApp.server().getRequests()) {
+            lookups += request.contains("cms.pushhost.example/api/v1/action") ? 1 : 0;
+        }
+        return lookups;
     }
 
     @Test

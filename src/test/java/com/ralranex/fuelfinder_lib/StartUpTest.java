@@ -150,6 +150,20 @@ public class StartUpTest {
         TestApp.waitFor("the map", () -> "map".equals(TestApp.screen(activity)));
         assertEquals(902, AppSettings.newInstance().getCountryId());
         TestApp.waitFor("copy in French", () -> "Filtres".contentEquals(text(activity, R.id.button_filters)));
+
+        int pulls = copyPulls();
+        final ApplicationEntryActivity again = TestApp.launch().get();
+        TestApp.waitFor("the map again", () -> "map".equals(TestApp.screen(again)));
+        TestApp.waitFor("copy in French from the cache", () -> "Filtres".contentEquals(text(again, R.id.button_filters)));
+        assertEquals(pulls, copyPulls());
+    }
+
+    private static int copyPulls() throws Exception {
+        int pulls = 0;
+        for (String request : TestApp.server().getRequests()) {
+            pulls += request.contains("method=getCopy") ? 1 : 0;
+        }
+        return pulls;
     }
 
     @Test

@@ -150,16 +150,23 @@ public final class TestApp {
     public static void settle() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            boolean running = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                running |= thread.isAlive() && thread.getName().matches("Thread-\\d+");
-            }
+            boolean running = backgroundThreadRunning();
             shadowOf(Looper.getMainLooper()).idle();
-            if (!running) {
+            // a result run just now may have started the next request of a chain
+            if (!running && !backgroundThreadRunning()) {
                 return;
             }
             Thread.sleep(50);
         }
+    }
+
+    private static boolean backgroundThreadRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().matches("Thread-\\d+")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper, as real time passes, until the condition holds. */

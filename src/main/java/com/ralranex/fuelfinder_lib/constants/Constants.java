@@ -69,7 +69,7 @@ public class Constants {
 
 	/** The country's API, to which a method name and its parameters are appended. */
 	public static String getUrl(String country) {
-		return "http://" + getServer(country) + API_PATH;
+		return "https://" + getServer(country) + API_PATH;
 	}
 
 	public static String getSnakeOil() {

@@ -1100,8 +1100,8 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 	}
 
 	/**
-	 * Requests stations for the given bounds. On failure nothing happens and the progress bar
-	 * stays visible.
+	 * Requests stations for the given bounds. A failed request comes back as null, which
+	 * apiRecievedLoadMarkers reports as a timeout.
 	 */
 	public void loadMarkers(LatLngBounds latLngBounds) {
 		if (mProgress != null) {

@@ -255,9 +255,7 @@ public class GeoCoder extends NetworkHelper {
 						}
 
 						st.setDist(dist);
-						// The suffix is always " mi", even when the value was converted to
-						// kilometres.
-						st.setDistance(new DecimalFormat("#.##").format(dist) + " mi");
+						st.setDistance(new DecimalFormat("#.##").format(dist) + (mUnits.compareToIgnoreCase("imperial") == 0 ? " mi" : " km"));
 					}
 				} catch (final IOException e) {
 					e.printStackTrace();
@@ -300,9 +298,8 @@ public class GeoCoder extends NetworkHelper {
 				String units = "";
 
 				dist = location1.distanceTo(location2);
-				// This checks for "mi" while getDistance checks for "imperial", so the default
-				// "imperial" units give kilometres here.
-				if (mUnits.compareToIgnoreCase("mi") == 0) {
+				// Callers pass "mi" or "km"; the default "imperial" counts as miles too.
+				if (mUnits.compareToIgnoreCase("mi") == 0 || mUnits.compareToIgnoreCase("imperial") == 0) {
 					units = String.valueOf(Copy.getCopy("9470"));
 					dist = dist / 1609.34;
 				} else {

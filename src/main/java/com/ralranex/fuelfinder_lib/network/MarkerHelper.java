@@ -62,7 +62,7 @@ public class MarkerHelper extends NetworkHelper {
 	 * 
 	 * @param params
 	 *            the map bounds to search in
-	 * @return the stations found, or null when no bounds are given
+	 * @return the stations found, or null when no bounds are given or the request fails
 	 */
 	public static ArrayList<Station> getStations(final LatLngBounds params) {
 		// getStations is static and uses the shared timer, so calls running at the same time share
@@ -88,8 +88,7 @@ public class MarkerHelper extends NetworkHelper {
 			String request = "getStations&ne=" + nelat + "," + nelon + "&sw=" + swlat + "," + swlon 
 						+ "&countryId=" + mCountryId + "&langId=" + mLanguageId;
 
-			// The list is created before the request, so a network or parse failure returns an
-			// empty list, not null.
+			// A network or parse failure returns null, which callers tell from an empty area.
 			list = new ArrayList<Station>();
 
 			try {
@@ -113,8 +112,10 @@ public class MarkerHelper extends NetworkHelper {
 				}
 			} catch (final IOException e) {
 				e.printStackTrace();
+				list = null;
 			} catch (final JSONException e) {
 				e.printStackTrace();
+				list = null;
 			}
 		}
 		return list;

@@ -137,6 +137,7 @@ public class NetworkHelper {
 			urlConnection.setDoInput(true);
 			urlConnection.setUseCaches(true);
 			urlConnection.setConnectTimeout(TIME_OUT);
+			urlConnection.setReadTimeout(TIME_OUT);
 			tim.startTimer();
 			urlConnection.connect();
 
@@ -179,7 +180,7 @@ public class NetworkHelper {
 		String response = "";
 
 		Log.v("debug", "this is in the get response 1");
-		String PNURLString = "http://cms.pushhost.example/api/v1/";
+		String PNURLString = "https://cms.pushhost.example/api/v1/";
 
 		String strUrl = PNURLString
 				+ urlTail
@@ -218,6 +219,7 @@ public class NetworkHelper {
 			urlConnection.setDoInput(true);
 			urlConnection.setUseCaches(true);
 			urlConnection.setConnectTimeout(TIME_OUT);
+			urlConnection.setReadTimeout(TIME_OUT);
 			tim.startTimer();
 			urlConnection.connect();
 
@@ -299,6 +301,7 @@ public class NetworkHelper {
 			urlConnection.setDoInput(true);
 			urlConnection.setUseCaches(true);
 			urlConnection.setConnectTimeout(TIME_OUT);
+			urlConnection.setReadTimeout(TIME_OUT);
 			tim.startTimer();
 			urlConnection.connect();
 
@@ -342,7 +345,7 @@ public class NetworkHelper {
 
 		Log.v("debug", "this is in the get response 1");
 
-		String baseUrlString = "http://maps.googleapis.com/maps/api/geocode/json?";
+		String baseUrlString = "https://maps.googleapis.com/maps/api/geocode/json?";
 
 		String strUrl = baseUrlString
 				+ urlTail
@@ -381,6 +384,7 @@ public class NetworkHelper {
 			urlConnection.setDoInput(true);
 			urlConnection.setUseCaches(true);
 			urlConnection.setConnectTimeout(TIME_OUT);
+			urlConnection.setReadTimeout(TIME_OUT);
 			tim.startTimer();
 			urlConnection.connect();
 
@@ -477,6 +481,7 @@ public class NetworkHelper {
 
 	protected static String queryOverlimit(String query){
 		String responseString = null;
+		String serverUrl = getServerUrl();
 		setServerUrl(Constants.getUrl("united states"));
 		try {
 			responseString = getResponse("getGeocodeRequest" + query, true,
@@ -484,6 +489,7 @@ public class NetworkHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		setServerUrl(serverUrl);
 		
 		return responseString;		
 	}

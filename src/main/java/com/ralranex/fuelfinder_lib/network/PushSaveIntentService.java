@@ -27,6 +27,8 @@ public class PushSaveIntentService extends IntentService {
 		if(push){
 			checkAndProcess(intent);
 		}
+		// Release the wake lock that PushBroadcastReceiver took for this intent.
+		PushBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	private void checkAndProcess(Intent intent){
@@ -60,9 +62,9 @@ public class PushSaveIntentService extends IntentService {
 				+ ", extras: " + extras
 				+ ", title: " + title 
 				+ ", readableMessage: " + readableMessage);
-		int action = -1;
+		int action = 0;
 		
-		 if(extras.containsKey("data")) {
+		 if(extras != null && extras.containsKey("data")) {
             message = extras.get("data").toString();
 		 }
 		
@@ -71,7 +73,7 @@ public class PushSaveIntentService extends IntentService {
 		msg.setTitle(title);
 		
 		try {
-			JSONObject extraData = new JSONObject(message);
+			JSONObject extraData = new JSONObject(message != null ? message : "{}");
 			if(extraData.has("action"))
                 action = extraData.getInt("action");
 			if (action != 0) {  // 0 means no action
@@ -94,13 +96,15 @@ public class PushSaveIntentService extends IntentService {
 
 	
 	private void getAction(int action, Long timeStampID, MessageListItem msg) {
-		String url = "http://cms.pushhost.example/api/v1/";
+		String url = "https://cms.pushhost.example/api/v1/";
 		String pushActions = String.valueOf(action);
 
 		ApiBuilder api = ApiBuilder.getInstance();
+		String serverUrl = ApiBuilder.getServerUrl();
 		api.setServerUrl(url);
 		Logg.e("PACKAGE: "+mPackage);
 		String intentAction = api.getAction(String.valueOf(pushActions), mPackage);
+		ApiBuilder.setServerUrl(serverUrl);
 		Logg.e("HEY intent action: "+intentAction);
 		msg.setAction(intentAction);
 	}

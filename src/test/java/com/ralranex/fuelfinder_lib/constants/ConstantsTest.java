@@ -16,7 +16,7 @@ public class ConstantsTest {
         assertEquals("us.fuelfinder.example", Constants.getServer("UNITED STATES"));
         assertEquals("nl.fuelfinder.example", Constants.getServer("The Netherlands"));
         assertEquals("http://hk.fuelfinder.example", Constants.getBaseUrl("Hong Kong"));
-        assertEquals("http://fr.fuelfinder.example/api/?method=", Constants.getUrl("FR"));
+        assertEquals("https://fr.fuelfinder.example/api/?method=", Constants.getUrl("FR"));
     }
 
     @Test

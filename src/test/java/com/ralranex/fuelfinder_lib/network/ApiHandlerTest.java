@@ -81,6 +81,18 @@ public class ApiHandlerTest {
         Constants.setSnakeOil(await(key));
     }
 
+    /** The requests whose URL holds the text went, each of them, over https. */
+    private static void assertOverHttps(String text) throws Exception {
+        boolean seen = false;
+        for (String request : TestApp.server().getRequests()) {
+            if (request.contains(text)) {
+                assertTrue(request, request.startsWith("https://"));
+                seen = true;
+            }
+        }
+        assertTrue(seen);
+    }
+
     private static <T> T await(final AtomicReference<T> result) throws InterruptedException {
         TestApp.waitFor("the server's answer", () -> result.get() != null);
         return result.get();
@@ -142,6 +154,7 @@ public class ApiHandlerTest {
             }
         });
         assertEquals(882, await(onboarding).get(0).getId());
+        assertOverHttps("key=");
     }
 
     @Test
@@ -259,6 +272,7 @@ public class ApiHandlerTest {
         assertTrue(point.getAddress().contains("London"));
 
         assertEquals("ZERO_RESULTS", geocode("Atlantis").getStatus());
+        assertOverHttps("maps.googleapis.com/maps/api/geocode");
     }
 
     private Bounds geocode(String address) throws Exception {
@@ -311,6 +325,16 @@ public class ApiHandlerTest {
     @Test
     public void distancesFromTheOriginInTheUnitAsked() throws Exception {
         Copy.sCopyDeck.put("9469", "km");
+        Copy.sCopyDeck.put("9470", "mi");
+        Station kilometres = distance("km");
+        assertEquals(11.1, kilometres.getDist(), 0.1);
+        assertEquals("11 km", kilometres.getDistance());
+        Station miles = distance("imperial");
+        assertEquals(6.9, miles.getDist(), 0.1);
+        assertEquals("7 mi", miles.getDistance());
+    }
+
+    private Station distance(String units) throws Exception {
         Station station = new Station();
         station.setId(1);
         station.setLatitude(51.6);
@@ -318,7 +342,7 @@ public class ApiHandlerTest {
         ArrayList<Station> stations = new ArrayList<Station>();
         stations.add(station);
         final AtomicReference<ArrayList<Station>> result = new AtomicReference<ArrayList<Station>>();
-        ApiHandler.getDistance("http://maps.googleapis.com/maps/api/distancematrix/json?", "km", new LatLng(51.5, -0.1),
+        ApiHandler.getDistance("http://maps.googleapis.com/maps/api/distancematrix/json?", units, new LatLng(51.5, -0.1),
                 stations, mActivity, new GetDistanceCallback() {
                     public void success(ArrayList<Station> list) {
                         result.set(list);
@@ -327,8 +351,7 @@ public class ApiHandlerTest {
                     public void fail() {
                     }
                 });
-        assertEquals(11.1, await(result).get(0).getDist(), 0.1);
-        assertEquals("11 km", result.get().get(0).getDistance());
+        return await(result).get(0);
     }
 
     @Test
@@ -383,6 +406,7 @@ public class ApiHandlerTest {
         assertNull(TestApp.server().getRegistrations().get("device-2"));
         assertEquals("http://www.fuelfinder.example/offers/summer", ApiBuilder.getInstance().getAction("1", "pkg"));
         assertNull(ApiBuilder.getInstance().getAction("99", "pkg"));
+        assertOverHttps("cms.pushhost.example");
     }
 
     private String register(String device, int languageId) throws Exception {
