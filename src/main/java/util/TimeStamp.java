@@ -9,8 +9,8 @@ import java.util.Locale;
 
 public class TimeStamp {
 	/**
-	 * Adds year, day and hour offsets to a yy:D:k stamp. Overflow only resets to zero instead of
-	 * carrying the remainder, e.g. hour 20 plus 6 gives hour 0 of the next day.
+	 * Adds year, day and hour offsets to a yy:D:H stamp, carrying what passes the end of the day
+	 * or year, e.g. hour 20 plus 6 gives hour 2 of the next day.
 	 */
 	public static String getExpiresDate(String formattedDate, int[] dateDifference) {
 		int[] baseDate = convertDate(formattedDate);
@@ -19,12 +19,12 @@ public class TimeStamp {
 		int hour = baseDate[2] + dateDifference[2];
 		if (hour > 23) {
 			day++;
-			hour = 0;
+			hour -= 24;
 		}
 		// Leap years are judged on the two-digit year, e.g. 24 counts as leap.
 		if (day > (year % 4 == 0 ? 366 : 365)) {
+			day -= (year % 4 == 0 ? 366 : 365);
 			year++;
-			day = 0;
 		}
 		int[] expires = {year, day, hour};
 		String dateExpires = convertDate(expires);
@@ -33,7 +33,7 @@ public class TimeStamp {
 
 	// Format is year:day-of-year:hour
 	public static String getFormattedDate() {
-		SimpleDateFormat format = new SimpleDateFormat("yy:D:k", Locale.US);
+		SimpleDateFormat format = new SimpleDateFormat("yy:D:H", Locale.US);
 		return format.format(new Date());
 	}
 	
@@ -80,8 +80,8 @@ public class TimeStamp {
 	}
 	
 	/**
-	 * Valid only when every field difference equals dateDifference exactly, e.g. a two-hour-old
-	 * entry fails when {0,0,1} is expected.
+	 * Valid while the entry's age is no more than dateDifference, e.g. a two-hour-old entry fails
+	 * when {0,0,1} is allowed.
 	 */
 	public static boolean isCacheDateValid(CachedUrl cache, int[] dateDifference) {
 		boolean valid =false;
@@ -92,7 +92,7 @@ public class TimeStamp {
 				int[] cacheDate = convertDate(date);
 				int[] curDate = convertDate(getFormattedDate());
 				int[] diffDate = getDifference(cacheDate, curDate);
-				valid = !isDifferent(diffDate, dateDifference);
+				valid = !isExpiredDate(diffDate, dateDifference);
 			}
 		} 
 		return valid;

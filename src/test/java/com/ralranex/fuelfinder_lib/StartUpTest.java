@@ -183,6 +183,13 @@ public class StartUpTest {
         assertTrue(settings.getBoolean("sound_enabled", false));
         assertEquals(Constants.Units.METRIC, AppSettings.newInstance().getUnits());
         TestApp.waitFor("the map", () -> "map".equals(TestApp.screen(activity)));
+
+        settings.edit().remove("units").remove("country").remove("language").putString("countryId", "902")
+                .putString("languageId", "877").putString("countryTitle", "France").commit();
+        final ApplicationEntryActivity noUnits = TestApp.launch().get();
+        assertEquals("FR", new Country(settings.getString("country", null)).getIso());
+        assertEquals(Constants.Units.IMPERIAL, AppSettings.newInstance().getUnits());
+        TestApp.waitFor("the map", () -> "map".equals(TestApp.screen(noUnits)));
     }
 
     @Test

@@ -250,12 +250,8 @@ public class AppSettings {
 		return mValidLanguageList;
 	}
 
-	/**
-	 * Calls getLanguageTitle for logging, so this throws NullPointerException whenever mLanguage
-	 * is null, even though the list lookup does not need it.
-	 */
 	public ArrayList<Language> getCurrentValidLanguageList() {
-		Log.d("Blamo", "the country in the is valid is " + mValidLanguageList + getLanguageTitle());
+		Log.d("Blamo", "the country in the is valid is " + mValidLanguageList + (mLanguage != null ? getLanguageTitle() : null));
 		if (mValidLanguageList.containsKey(getCountryId())) {
 			return mValidLanguageList.get(getCountryId());
 		} else {

@@ -18,6 +18,26 @@ public class Bounds implements Parcelable {
 	private String mStatus;
 	private LatLng mCenter;
 
+	public static final Parcelable.Creator<Bounds> CREATOR = new Parcelable.Creator<Bounds>() {
+
+		@Override
+		public Bounds createFromParcel(Parcel source) {
+			return new Bounds(source);
+		}
+
+		@Override
+		public Bounds[] newArray(int size) {
+			return new Bounds[size];
+		}
+	};
+
+	public Bounds() {
+	}
+
+	private Bounds(Parcel in) {
+		readFromParcel(in);
+	}
+
 	public LatLng getSWbounds() {
 		return mSWbounds;
 	}

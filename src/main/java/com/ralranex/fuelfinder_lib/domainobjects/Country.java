@@ -27,7 +27,24 @@ public class Country implements Parcelable {
 	private String mIso;
 	private String mUrl;
 
+	public static final Parcelable.Creator<Country> CREATOR = new Parcelable.Creator<Country>() {
+
+		@Override
+		public Country createFromParcel(Parcel source) {
+			return new Country(source);
+		}
+
+		@Override
+		public Country[] newArray(int size) {
+			return new Country[size];
+		}
+	};
+
 	public Country() {
+	}
+
+	private Country(Parcel in) {
+		readFromParcel(in);
 	}
 
 	/**

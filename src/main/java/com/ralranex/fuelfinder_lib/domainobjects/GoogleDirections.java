@@ -105,9 +105,9 @@ public class GoogleDirections implements Parcelable
 	private void readFromParcel(Parcel in)
 	{
 		// readArrayList takes the class loader used to recreate the list elements.
-		mOverview = in.readArrayList(ArrayList.class.getClassLoader());
+		mOverview = in.readArrayList(LatLng.class.getClassLoader());
 		mDistance = in.readString();
-		mSteps = in.readArrayList(ArrayList.class.getClassLoader());
+		mSteps = in.readArrayList(GoogleSteps.class.getClassLoader());
 		mEndAddress = in.readString();
 		mStatus = in.readString();
 	}

@@ -30,6 +30,15 @@ public class GoogleSteps implements Parcelable
 
 	private int mNumber;
 
+	public GoogleSteps()
+	{
+	}
+
+	private GoogleSteps(Parcel source)
+	{
+		readFromParcel(source);
+	}
+
 	@Override
 	public int describeContents()
 	{
@@ -61,26 +70,26 @@ public class GoogleSteps implements Parcelable
 		mDuration = in.readString();
 		mEndLocation = in.readParcelable(LatLng.class.getClassLoader());
 		mHtml = in.readString();
-		mPolyline = in.readArrayList(ArrayList.class.getClassLoader());
+		mPolyline = in.readArrayList(LatLng.class.getClassLoader());
 		mStartLocation = in.readParcelable(LatLng.class.getClassLoader());
 		mTravelMode = in.readString();
 		mManeuver = in.readString();
 		mNumber = in.readInt();
 	}
 
-	public static final Parcelable.Creator<GoogleDirections> CREATOR = new Parcelable.Creator<GoogleDirections>()
+	public static final Parcelable.Creator<GoogleSteps> CREATOR = new Parcelable.Creator<GoogleSteps>()
 	{
 
 		@Override
-		public GoogleDirections createFromParcel(Parcel source)
+		public GoogleSteps createFromParcel(Parcel source)
 		{
-			return new GoogleDirections(source);
+			return new GoogleSteps(source);
 		}
 
 		@Override
-		public GoogleDirections[] newArray(int size)
+		public GoogleSteps[] newArray(int size)
 		{
-			return new GoogleDirections[size];
+			return new GoogleSteps[size];
 		}
 	};
 

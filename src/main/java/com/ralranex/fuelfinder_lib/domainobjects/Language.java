@@ -59,6 +59,27 @@ public class Language implements Parcelable, Serializable
 	{
 	}
 
+	private Language(Parcel in)
+	{
+		readFromParcel(in);
+	}
+
+	public static final Parcelable.Creator<Language> CREATOR = new Parcelable.Creator<Language>()
+	{
+
+		@Override
+		public Language createFromParcel(Parcel source)
+		{
+			return new Language(source);
+		}
+
+		@Override
+		public Language[] newArray(int size)
+		{
+			return new Language[size];
+		}
+	};
+
 	/**
 	 * Absent keys fall back to 0, null or false. Malformed JSON, or a value of the wrong type, is
 	 * logged and leaves the fields filled so far. For example, {"id":3,"iso":"en"} yields id 3,

@@ -10,7 +10,7 @@ import android.os.Parcelable;
 public class Promotion implements Parcelable
 {
 	/**
-	 * Boxed, so it can hold null; writeToParcel unboxes it.
+	 * Boxed, so it can hold null; the parcel keeps the null.
 	 */
 	private Integer mPromoId;
 	private boolean mActiveSlider;
@@ -32,6 +32,27 @@ public class Promotion implements Parcelable
 		super();
 	}
 
+	private Promotion(Parcel in)
+	{
+		readFromParcel(in);
+	}
+
+	public static final Parcelable.Creator<Promotion> CREATOR = new Parcelable.Creator<Promotion>()
+	{
+
+		@Override
+		public Promotion createFromParcel(Parcel source)
+		{
+			return new Promotion(source);
+		}
+
+		@Override
+		public Promotion[] newArray(int size)
+		{
+			return new Promotion[size];
+		}
+	};
+
 	@Override
 	public int describeContents()
 	{
@@ -43,7 +64,7 @@ public class Promotion implements Parcelable
 	{
 		// The parcel layout is id, the two flags as ints, target page, image URL and duration.
 		// readFromParcel follows this exact order.
-		out.writeInt(mPromoId);
+		out.writeValue(mPromoId);
 		out.writeInt(mActiveSlider ? 1 : 0);
 		out.writeInt(mActivePage ? 1 : 0);
 		out.writeString(mTargetNewPage);
@@ -58,7 +79,7 @@ public class Promotion implements Parcelable
 	 */
 	private void readFromParcel(Parcel in)
 	{
-		mPromoId = in.readInt();
+		mPromoId = (Integer) in.readValue(Integer.class.getClassLoader());
 		mActiveSlider = in.readInt() != 0;
 		mActivePage = in.readInt() != 0;
 		mTargetNewPage = in.readString();

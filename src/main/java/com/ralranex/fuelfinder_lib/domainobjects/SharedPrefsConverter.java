@@ -33,9 +33,8 @@ public class SharedPrefsConverter extends BaseFragment {
 		
 		mAppSettings.setLanguageTitle(settings.getString("languageTitle", null));
 		mAppSettings.setCountryTitle(settings.getString("countryTitle", null));
-		// getString returns null when "units" was never stored, and compareToIgnoreCase on null
-		// throws. Any stored value other than "metric", in any case, becomes IMPERIAL.
-		mAppSettings.setUnits(settings.getString("units", null).compareToIgnoreCase("METRIC")==0?Constants.Units.METRIC:Constants.Units.IMPERIAL);
+		// Any stored value other than "metric", in any case, becomes IMPERIAL, as does none.
+		mAppSettings.setUnits(settings.getString("units", "").compareToIgnoreCase("METRIC")==0?Constants.Units.METRIC:Constants.Units.IMPERIAL);
 		mAppSettings.setPushEnabled(settings.getBoolean("push_enabled", true)?Constants.OnOff.ON:Constants.OnOff.OFF);
 		mAppSettings.setSoundEnabled(settings.getBoolean("sound_enabled", true)?Constants.OnOff.ON:Constants.OnOff.OFF);
 		mAppSettings.setOnboarded(settings.getBoolean("onboarded", false));

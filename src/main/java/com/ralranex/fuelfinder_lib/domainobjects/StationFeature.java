@@ -1,5 +1,6 @@
 package com.ralranex.fuelfinder_lib.domainobjects;
 
+import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -69,6 +70,19 @@ public class StationFeature implements Parcelable{
 		out.writeString(mMobile);
 		out.writeDouble(mLat);		
 		out.writeDouble(mLon);		
+		out.writeInt(mFeatures.size());
+		for (Features feature : mFeatures) {
+			out.writeInt(feature.getId());
+			out.writeString(feature.getName());
+			out.writeString(feature.getUrl());
+			out.writeParcelable(feature.getImg(), flags);
+		}
+		out.writeInt(mHours.size());
+		for (BasicNameValuePair hours : mHours) {
+			out.writeString(hours.getName());
+			out.writeString(hours.getValue());
+		}
+		out.writeList(mFilters);
 	}
 
 	public StationFeature(Parcel in) {
@@ -91,6 +105,20 @@ public class StationFeature implements Parcelable{
 		mMobile = in.readString();
 		mLat = in.readDouble();
 		mLon = in.readDouble();
+		mFeatures = new ArrayList<Features>();
+		for (int i = in.readInt(); i > 0; i--) {
+			Features feature = new Features();
+			feature.setId(in.readInt());
+			feature.setName(in.readString());
+			feature.setUrl(in.readString());
+			feature.setImg((Bitmap) in.readParcelable(Bitmap.class.getClassLoader()));
+			mFeatures.add(feature);
+		}
+		mHours = new ArrayList<BasicNameValuePair>();
+		for (int i = in.readInt(); i > 0; i--) {
+			mHours.add(new BasicNameValuePair(in.readString(), in.readString()));
+		}
+		mFilters = in.readArrayList(Integer.class.getClassLoader());
 	}
 	
 	public String getAddress() {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -93,6 +95,19 @@ public class ApiHandlerTest {
         assertTrue(seen);
     }
 
+    /** The object as an Intent or a Bundle carries it: written to a parcel and read back. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Parcelable> T parcelled(T object) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(object, 0);
+            parcel.setDataPosition(0);
+            return (T) parcel.readParcelable(object.getClass().getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     private static <T> T await(final AtomicReference<T> result) throws InterruptedException {
         TestApp.waitFor("the server's answer", () -> result.get() != null);
         return result.get();
@@ -118,6 +133,7 @@ public class ApiHandlerTest {
         }
         assertEquals("FR", france.getIso());
         assertEquals(877, france.getLangId());
+        assertEquals("FR", parcelled(france).getIso());
 
         final AtomicReference<ArrayList<Language>> all = new AtomicReference<ArrayList<Language>>();
         ApiHandler.getAllLangs(GB, mActivity, new GetAllLangsCallback() {
@@ -142,6 +158,7 @@ public class ApiHandlerTest {
         assertEquals(2, await(canada).size());
         assertEquals("en_CA", canada.get().get(0).getIso());
         assertTrue(canada.get().get(0).isDefaultLanguage());
+        assertTrue(parcelled(canada.get().get(0)).isDefaultLanguage());
         assertFalse(canada.get().get(1).isDefaultLanguage());
 
         final AtomicReference<ArrayList<Language>> onboarding = new AtomicReference<ArrayList<Language>>();
@@ -258,6 +275,10 @@ public class ApiHandlerTest {
         assertFalse(details.get().getFeatures().isEmpty());
         assertNotNull(details.get().getFeatures().get(0).getName());
         assertFalse(details.get().getHours().isEmpty());
+        StationFeature copy = parcelled(details.get());
+        assertEquals(details.get().getFeatures().get(0).getName(), copy.getFeatures().get(0).getName());
+        assertEquals(details.get().getHours(), copy.getHours());
+        copy.addFeature(copy.getFeatures().get(0));
     }
 
     @Test
@@ -266,6 +287,7 @@ public class ApiHandlerTest {
         assertEquals("OK", paris.getStatus());
         assertEquals("Paris, France", paris.getAddress());
         assertTrue(paris.getLatLngBounds().contains(paris.getCenter()));
+        assertEquals(paris.getCenter(), parcelled(paris).getCenter());
 
         Bounds point = geocode("51.5,-0.13");
         assertEquals("OK", point.getStatus());
@@ -304,6 +326,9 @@ public class ApiHandlerTest {
         assertEquals(5, first.getPolyline().size());
         assertTrue(first.getHtml().contains("north"));
         assertTrue(first.getDistance().endsWith("mi"));
+        GoogleDirections copy = parcelled(route);
+        assertEquals(first.getPolyline(), copy.getSteps().get(0).getPolyline());
+        assertEquals(route.getOverview(), copy.getOverview());
 
         assertEquals("ZERO_RESULTS", directions(new LatLng(51.5, -0.1), "40.7,-74.0", station).getStatus());
     }
@@ -396,6 +421,7 @@ public class ApiHandlerTest {
         assertEquals(2, await(promos).size());
         assertNotNull(promos.get().get(0).getImg());
         assertTrue(promos.get().get(0).isActivePage());
+        assertEquals(promos.get().get(0).getPromoId(), parcelled(promos.get().get(0)).getPromoId());
     }
 
     @Test
