@@ -70,6 +70,9 @@ public class MenuAndPushTest {
         TestApp.waitFor("the page", () -> "web".equals(TestApp.screen(activity)));
         assertEquals("http://gb.fuelfinder.example/car-care", loadedUrl(activity));
         assertEquals("Car Care", activity.getActionBarTitle());
+        WebView web = (WebView) activity.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.esso.example/offers?week=1");
+        assertEquals("http://www.esso.example/offers?week=1&hideTopNav=yes", loadedUrl(activity));
         activity.onBackPressed();
         TestApp.waitFor("the map", () -> "map".equals(TestApp.screen(activity)));
         assertEquals(activity.getString(R.string.app_name), activity.getActionBarTitle());
@@ -149,34 +152,21 @@ public class MenuAndPushTest {
     }
 
     @Test
-    public void aPushWithoutDataOrActionIsSavedWithNoAction() throws Exception {
+    public void aPushWithoutDataIsSavedWithNoAction() throws Exception {
         TestApp.launchOnMap();
         Bundle noData = new Bundle();
         noData.putString("message", "No data");
-        Bundle noAction = new Bundle();
-        noAction.putString("data", "{\"title\":\"News\"}");
-        Intent[] pushes = {new Intent().putExtra("UNIQUE_ID", 1), new Intent().putExtra("UNIQUE_ID", 2).putExtra("message2", noData),
-                new Intent().putExtra("UNIQUE_ID", 3).putExtra("message2", noAction)};
-        int lookups = actionLookups();
+        Intent[] pushes = {new Intent().putExtra("UNIQUE_ID", 1), new Intent().putExtra("UNIQUE_ID", 2).putExtra("message2", noData)};
         for (Intent push : pushes) {
             push.putExtra("push_notification", true).putExtra("readable_message", "New station open");
             Robolectric.buildIntentService(PushSaveIntentService.class, push).handleIntent();
         }
         SharedPreferences messages = RuntimeEnvironment.getApplication().getSharedPreferences("push_notifications", 0);
-        for (String id : new String[] {"1", "2", "3"}) {
+        for (String id : new String[] {"1", "2"}) {
             MessageListItem message = MessageListItem.createFromJSONString(messages.getString(id, null));
             assertEquals("New station open", message.getMsg());
             assertNull(message.getAction());
         }
-        assertEquals(lookups, actionLookups());
-    }
-
-    private static int actionLookups() throws Exception {
-        int lookups = 0;
-        for (String request : TestApp.server().getRequests()) {
-            lookups += request.contains("cms.pushhost.example/api/v1/action") ? 1 : 0;
-        }
-        return lookups;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralranex.fuelfinder_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +80,44 @@ public class StartUpTest {
         TestApp.waitFor("dialog", () -> TestApp.dialog(activity) != null);
         assertEquals(DialogBuilder.DialogType.NO_INTERNET_TURNED_ON.toString(), TestApp.dialog(activity));
         assertEquals("splash", TestApp.screen(activity));
+
+        // a device with Wi-Fi alone, and that off
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        final ApplicationEntryActivity wifiOnly = TestApp.launch().get();
+        TestApp.waitFor("dialog", () -> TestApp.dialog(wifiOnly) != null);
+        assertEquals(DialogBuilder.DialogType.NO_INTERNET_TURNED_ON.toString(), TestApp.dialog(wifiOnly));
+
+        // connected, but the servers can't be reached
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestApp.serversDown();
+        try {
+            final ApplicationEntryActivity serversDown = TestApp.start(null).get();
+            TestApp.waitFor("dialog", () -> TestApp.dialog(serversDown) != null);
+            assertEquals(DialogBuilder.DialogType.NO_INTERNET_TURNED_ON.toString(), TestApp.dialog(serversDown));
+            TestApp.settle();
+        } finally {
+            TestApp.server();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void aFirstStartInAnotherCountryAsksForTheCountriesOnceAndChoosesIt() throws Exception {
+        int asked = countriesAsked();
+        final ApplicationEntryActivity activity = TestApp.launch().get();
+        TestApp.waitFor("terms", () -> "terms".equals(TestApp.screen(activity)));
+        TestApp.settle();
+        assertEquals("GB", AppSettings.newInstance().getCountry().getIso());
+        assertEquals(asked + 1, countriesAsked());
+    }
+
+    private static int countriesAsked() throws Exception {
+        int asked = 0;
+        for (String request : TestApp.server().getRequests()) {
+            asked += request.contains("method=getCountries") ? 1 : 0;
+        }
+        return asked;
     }
 
     @Test
@@ -119,7 +159,25 @@ public class StartUpTest {
         TestApp.waitFor("dialog", () -> TestApp.dialog(activity) != null);
         assertEquals(DialogBuilder.DialogType.COUNTRY_LANGUAGE_NOT_SELECTED.toString(), TestApp.dialog(activity));
         assertEquals("onboard", TestApp.screen(activity));
+
+        activity.onBackPressed();
+        TestApp.waitFor("dialog closed", () -> TestApp.dialog(activity) == null);
+        TestApp.serversDown();
+        try {
+            activity.findViewById(R.id.button_country).performClick();
+            pick(activity, "Belgium");
+            TestApp.waitFor("its languages failing to load", () -> TestApp.dialog(activity) != null);
+            activity.onBackPressed();
+            activity.findViewById(R.id.selectLanguage).performClick();
+            TestApp.waitFor("picker", () -> "picker".equals(TestApp.screen(activity)));
+            final View picker = activity.getSupportFragmentManager().findFragmentByTag("picker").getView();
+            TestApp.waitFor("the spinner gone", () -> picker.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+            assertNotNull(((ListView) picker.findViewById(R.id.list_picker)).getAdapter());
+        } finally {
+            TestApp.server();
+        }
     }
+
 
     /** Chooses the row with the given title in the country or language picker. */
     static void pick(final ApplicationEntryActivity activity, String title) throws Exception {

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,13 @@ public final class TestApp {
         }
         sServer.useAsProxy();
         return sServer;
+    }
+
+    /** The https servers stop answering, as when they are down, until server() is called again. */
+    public static void serversDown() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
     }
 
     /** Clears what the app keeps in static fields between starts of the process. */
@@ -83,6 +92,11 @@ public final class TestApp {
      */
     public static ActivityController<ApplicationEntryActivity> launch(Intent intent) throws Exception {
         server();
+        return start(intent);
+    }
+
+    /** Starts the app as launch does, with the servers as they are now. */
+    public static ActivityController<ApplicationEntryActivity> start(Intent intent) throws Exception {
         resetProcess();
         ActivityController<ApplicationEntryActivity> controller =
                 Robolectric.buildActivity(ApplicationEntryActivity.class, intent).setup();

@@ -312,11 +312,14 @@ public class AppSettings {
 
 	/**
 	 * If the list is not loaded yet, the callback is kept and fires from putValidLanguageList;
-	 * only one pending callback is held, so a second call replaces the first.
+	 * only one pending callback is held, so a second call replaces the first. A list whose load
+	 * failed fails the callback at once.
 	 */
 	public void getCurrentValidLanguageListWithCallback(GetLanguageCallback callback) {
 		if (getCurrentValidLanguageList() != null) {
 			callback.languageSuccess(getCurrentValidLanguageList());
+		} else if (mValidLanguageList.containsKey(getCountryId())) {
+			callback.fail("Language result is NULL");
 		} else {
 			mGetLanguageCallback = callback;
 		}
@@ -324,18 +327,22 @@ public class AppSettings {
 
 	/**
 	 * Pending callbacks fire for any country id, not just the current one, and are cleared
-	 * afterwards so each fires at most once.
+	 * afterwards so each fires at most once. A null list, a failed load, fails the language
+	 * callback.
 	 */
 	public void putValidLanguageList(int countryId, ArrayList<Language> result) {
 		mValidLanguageList.put(countryId, result);
 		Log.d("Blamo", "Adding language " + result + "for country " + countryId);
 		if (mGetLanguageCallback != null) {
-			mGetLanguageCallback.languageSuccess(result);
+			if (result == null) {
+				mGetLanguageCallback.fail("Language result is NULL");
+			} else {
+				mGetLanguageCallback.languageSuccess(result);
+			}
 		}
 
 		if (mGetDefaultLanguageCallback != null) {
-			// A null or empty list counts as failure for the default-language callback but is
-			// still passed to the language callback.
+			// A null or empty list counts as failure for the default-language callback.
 			if (result == null || result.isEmpty()) {
 				if (mGetDefaultLanguageCallback != null) {
 					mGetDefaultLanguageCallback.fail("Language result is NULL");

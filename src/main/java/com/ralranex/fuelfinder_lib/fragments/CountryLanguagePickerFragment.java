@@ -166,7 +166,8 @@ public class CountryLanguagePickerFragment extends BaseFragment implements AbsLi
 
                  @Override
                  public void fail(String error) {
-
+                     mProgress.setVisibility(View.GONE);
+                     finishInitializingAdapter();
                  }
              });
         }
@@ -183,7 +184,6 @@ public class CountryLanguagePickerFragment extends BaseFragment implements AbsLi
                 if (mCountryLanguage == CountryLanguage.COUNTRY) {
                     mGuessObject = ((Country) mPickerAdapter.getItem(position)).getTitle();
                     if (mInterface != null) {
-                        mInterface.flurry("Select_Country");
                         mInterface.flurry("Select_Country");
                         Log.e("TAG", "I selected something: country");
                         mAppSettings.setCountry((Country) mPickerAdapter.getItem(position));
@@ -231,8 +231,10 @@ public class CountryLanguagePickerFragment extends BaseFragment implements AbsLi
         mListPicker.setAdapter(mPickerAdapter);
 
         // The height is read from the system display metrics, the whole screen in pixels, not from
-        // the list's own size.
-        getActivity().getWindowManager().getDefaultDisplay();
+        // the list's own size. A list that arrives after the user has left has no activity.
+        if (getActivity() != null) {
+            getActivity().getWindowManager().getDefaultDisplay();
+        }
         mHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 
         Log.e("alksdjf;a", String.valueOf(mHeight));
@@ -412,9 +414,8 @@ public class CountryLanguagePickerFragment extends BaseFragment implements AbsLi
                 pivotY2 = 0;
             }
 
-            // This condition holds for every pos, because any value is either above 2 or below 8,
-            // so the else branch never runs.
-            if ((pos > 2) || (pos < (TOTAL_NUMBER - 2))) {
+            // Rows inside the window animate to their new height; the others lose any animation.
+            if ((pos > 2) && (pos < (TOTAL_NUMBER - 2))) {
 
                 Log.e(LOG_TAG, "10 " + holder.pTextPicker.getHeight() + " " + height);
 

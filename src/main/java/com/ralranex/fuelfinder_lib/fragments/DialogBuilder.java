@@ -71,8 +71,8 @@ public class DialogBuilder extends DialogFragment {
      */
     private static String mMessage;
     /**
-     * This is static and shared. The typed path overwrites it, except for SHUTDOWN_ALERT, which
-     * sets no title and so keeps whatever title was set before.
+     * This is static and shared. The typed path overwrites it; SHUTDOWN_ALERT and the message
+     * without a title clear it.
      */
     private static String mTitle;
     private TextView mTextTitle;
@@ -101,8 +101,9 @@ public class DialogBuilder extends DialogFragment {
      */
     public static DialogBuilder newInstance(String msg) {
         DialogBuilder f = new DialogBuilder();
-        // mType is not touched here, so onCreateView still branches on whatever type an earlier
-        // call set.
+        // No type, so onCreateView shows the message with plain dismiss buttons and no title.
+        mType = null;
+        mTitle = null;
         mMessage = msg;
         
         Bundle args = new Bundle();
@@ -117,6 +118,7 @@ public class DialogBuilder extends DialogFragment {
      */
     public static DialogBuilder newInstance(String title, String msg) {
         DialogBuilder f = new DialogBuilder();
+        mType = null;
         mMessage = msg;
         // Only "msg" goes into the arguments; the title lives only in the static field.
         mTitle = title;
@@ -257,6 +259,7 @@ public class DialogBuilder extends DialogFragment {
             createMessage(getString(R.string.no_internet));
         } else if (mType == DialogType.SHUTDOWN_ALERT) {
             createNegativeButton(Copy.getCopyString("9906"));
+            createTitle(null);
             createMessage(Copy.getCopyString("9903"));
         }
         

@@ -139,8 +139,8 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
 
     public void apiRecievedGetMenuImageByRegion(ArrayList<DrawerListItem> result) {
         // A null menu leaves the progress bar visible and skips loading promos. A failed request
-        // does nothing at all.
-        if (result != null) {
+        // does nothing at all, and neither does an answer that comes after the menu has gone.
+        if (result != null && getActivity() != null) {
             countNumOfUnreadMessages();
             mDrawerListDynamic = result;
             generateLeftMenuList();
@@ -345,11 +345,11 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
         station.setCountry(obj.has("country") ? obj.getString("country") : null);
         station.setD(obj.has("d") ? obj.getString("d") : null);
 
-        // When "lat" or "lon" is missing, getDouble is never called, but the null unboxed into a
-        // double setter would throw. The string checks below overwrite these values when the keys
-        // are present.
-        station.setLatitude(obj.has("lat") ? obj.getDouble("lat") : null);
-        station.setLongitude(obj.has("lon") ? obj.getDouble("lon") : null);
+        // When "lat" or "lon" is missing, optDouble is never called, but the null unboxed into a
+        // double setter would throw. A JSON null reads as NaN here; the string checks below
+        // overwrite these values when the keys are present.
+        station.setLatitude(obj.has("lat") ? obj.optDouble("lat") : null);
+        station.setLongitude(obj.has("lon") ? obj.optDouble("lon") : null);
         if (obj.has("destination"))
             station.setDestination(Boolean.parseBoolean(obj
                     .getString("destination")));
@@ -454,9 +454,9 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
             if (result != null) {
                 ArrayList<Promotion> promos = new ArrayList<Promotion>();
                 // Seen states saved from earlier runs are carried over by promo id, and new ids
-                // start as PROMO_NOT_SEEN. Ids are never removed from mPromotionsHash, so
-                // promotions from earlier loads still count.
+                // start as PROMO_NOT_SEEN. Only the promotions of this load count.
                 Map<Integer, Integer> promotionsHashOld = getSavedPromos();
+                mPromotionsHash.clear();
                 for (Promotion p : result) {
                     if (promotionsHashOld != null) {
                         if (promotionsHashOld.containsKey(p.getPromoId())) {

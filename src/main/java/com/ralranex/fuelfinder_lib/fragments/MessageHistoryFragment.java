@@ -256,7 +256,6 @@ public class MessageHistoryFragment extends BaseFragment {
 				view.findViewById(R.id.image_delete_message).setVisibility(View.VISIBLE);
 				((TextView) view.findViewById(R.id.text_delete)).setText(Copy.getCopyString("8470"));
 				DeleteOnClickListener deleteListener = new DeleteOnClickListener();
-				((MessageListItem) mAdapter.getItem(i)).setLongPressed(true);
 				// The position is fixed when the button is shown; if rows shift before the tap, a
 				// different message may be deleted.
 				deleteListener.setPosition(i);
@@ -264,6 +263,8 @@ public class MessageHistoryFragment extends BaseFragment {
 				eventWasConsumed = true;
 			} else {
 				view.findViewById(R.id.image_delete_message).setVisibility(View.INVISIBLE);
+				// Only this long press lets a click follow, which then must not open the message.
+				((MessageListItem) mAdapter.getItem(i)).setLongPressed(true);
 			}
 			return eventWasConsumed;
 		}

@@ -253,7 +253,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             updateUnits();
             mAppSettings.writeDataToSharedPreferences();
         } else if (v == mSelectCountry) {
-            if(mAppSettings.getCountry() == null){
+            if(mAppSettings.getCountry() != null){
                 mAppSettings.getCountry().setDescription(mAppSettings.getCountry().getTitle());
             }
             mInterface.openCountry(mAppSettings.getCountry());

@@ -141,7 +141,7 @@ public class WebViewFragment extends BaseFragment {
 					
 					
 					// Load the page in place and ask the site to hide its own top navigation
-			        view.loadUrl(url + "?hideTopNav=yes");
+			        view.loadUrl(url + (url.contains("?") ? "&" : "?") + "hideTopNav=yes");
 
 			    } else {
 					
