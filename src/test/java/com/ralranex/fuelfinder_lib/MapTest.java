@@ -115,6 +115,20 @@ public class MapTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestApp.waitFor("dialog", () -> TestApp.dialog(activity) != null);
         assertEquals(DialogBuilder.DialogType.INCORRECT_SEARCH.toString(), TestApp.dialog(activity));
+        activity.onBackPressed();
+        TestApp.waitFor("dialog closed", () -> TestApp.dialog(activity) == null);
+
+        TestApp.settle();
+        TestApp.serversDown();
+        try {
+            search.setText("Rome");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            TestApp.waitFor("dialog", () -> TestApp.dialog(activity) != null);
+            assertEquals(DialogBuilder.DialogType.CONNECTION_TIMED_OUT.toString(), TestApp.dialog(activity));
+            assertTrue(near(fragment.getOrigin(), 48.8566, 2.3522, 1e-3));
+        } finally {
+            TestApp.server();
+        }
     }
 
     @Test
@@ -218,6 +232,17 @@ public class MapTest {
         Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("London"));
+
+        // a station whose features hold the second loyalty badge alone
+        activity.onBackPressed();
+        TestApp.waitFor("the map", () -> "map".equals(TestApp.screen(activity)));
+        Marker southStreet = null;
+        for (Marker marker : map.getMarkers()) {
+            southStreet = "Mobil South Street".equals(marker.getTitle()) ? marker : southStreet;
+        }
+        TestApp.mapFragment(activity).onInfoWindowClick(southStreet);
+        TestApp.waitFor("its details", () -> StartUpTest.text(activity, R.id.text_station_name).toString().equals("Mobil South Street"));
+        TestApp.waitFor("its badge's wording", () -> StartUpTest.text(activity, R.id.plenti_outside_wordage).length() > 0);
     }
 
     @Test

@@ -168,11 +168,14 @@ public class BottomMenuFragment extends BaseFragment implements
 		boolean restartTask = false;
 		if (result != null) {
 			// Status strings are compared ignoring case. ZERO_RESULTS and OVER_QUERY_LIMIT each
-			// get their own dialog and do not move the camera.
+			// get their own dialog and do not move the camera; NOT_FOUND, a lookup that failed,
+			// shows the timeout dialog.
 			if (result.getStatus().compareToIgnoreCase("ZERO_RESULTS") == 0) {						
 				showDialog(DialogBuilder.DialogType.INCORRECT_SEARCH);					
 			} else if (result.getStatus().compareToIgnoreCase("OVER_QUERY_LIMIT") == 0) {
 				showDialog(DialogBuilder.DialogType.OVER_QUERY_LIMIT);
+			} else if (result.getStatus().compareToIgnoreCase("NOT_FOUND") == 0) {
+				restartTask = true;
 			} else {
 				// A result that came from coordinates only clears them and leaves the search text
 				// as it is. A typed search fills in the resolved address.

@@ -185,6 +185,10 @@ public class ChangeDirectionsFragment extends BaseFragment implements View.OnCli
 
         @Override
         protected Bounds doInBackground(String... params) {
+            // The user may have left the screen before the task started.
+            if (getActivity() == null) {
+                return null;
+            }
             GeoCoder gc = new GeoCoder(getActivity().getApplicationContext());
             gc.setServerUrl(getString(R.string.url_geocode));
             Bounds bounds = new Bounds();

@@ -338,6 +338,7 @@ public class FiltersFragment extends BaseFragment {
         }
         else {
             mFiltersArray = filters;
+            mImageDownloadCount = 0;
             for(FiltersListItem filter : mFiltersArray) {
                 filter.downloadImages(new ImageDownloader.Callback() {
                     @Override
@@ -345,9 +346,10 @@ public class FiltersFragment extends BaseFragment {
                         // add to the number of images loaded
                         mImageDownloadCount++;
                         // when all the images have loaded finally setup the filter icons
-                        if(mImageDownloadCount>=mFiltersArray.size()){
+                        if(mImageDownloadCount>=mFiltersArray.size() && getActivity() != null){
                             // Download callbacks may arrive off the main thread, and views can
-                            // only be built on the UI thread.
+                            // only be built on the UI thread. Once the user has left there is
+                            // nothing to build.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -362,6 +364,8 @@ public class FiltersFragment extends BaseFragment {
                     @Override
                     public void downloadFailed(String s) {
                         Log.e("TAG", "FAILED FOR : " + s);
+                        // counted too, so the other filters still appear; this one has no image
+                        downloadSuccesful(null);
                     }
                 });
             }

@@ -128,8 +128,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 					// A marker without a station reuses the logo shown last.
 					if (station == null && mLastInfoLogo != 0) {
 						logo.setImageResource(mLastInfoLogo);
-					} else if (station != null) {
+					} else if (station != null && station.getBrand() != null) {
 						// A brand of the text "null" marks a cluster, which has no logo or arrow.
+						// A station without a brand keeps the default logo.
 						if (station.getBrand().compareToIgnoreCase("null") == 0) {
 							// Cluster
 							textInfo.setText(marker.getTitle() + " of " + station.getCount() + " stations");
@@ -1113,7 +1114,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 		ApiHandler.loadMarkers(serverUrl, latLngBounds, mAppSettings.getCountryId(), new LoadMarkersCallback() {
 			@Override
 			public void success(final ArrayList<Station> stationList) {
-				// The callback may arrive off the UI thread, so the result is handled on it.
+				// The callback may arrive off the UI thread, so the result is handled on it; once
+				// the map has gone there is nothing to show it on.
+				if (getActivity() == null) {
+					return;
+				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1274,11 +1279,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 	}
 
 	public void addDirectionsToMap(Station station) {
-		boolean hasBeam = false;
+		boolean hasBeam = true;
 		if (mStations != null) {
 			for (Station s : mStations) {
 				if (s.getId() == station.getId()) {
-					// hasBeam is always false here, so every station ends with destination false.
+					// Only the station asked for is the destination.
 					s.setDestination(hasBeam);
 				} else {
 					s.setDestination(false);

@@ -394,9 +394,9 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 					}
 				}
 				// Only one of the two Plenti badges is shown; 3367 wins when both are present
-				if (badge3342 != null && badge3367 != null) {
+				if (badge3367 != null) {
 					badgeImages.add(badge3367);
-				} else {
+				} else if (badge3342 != null) {
 					badgeImages.add(badge3342);
 				}
 				for (Features feat : badgeImages) {

@@ -83,8 +83,7 @@ public class StationsListFragment extends BaseFragment {
         // request runs asynchronously, and its result replaces mStations and rebuilds the adapter.
         if (mStations != null && !mStations.isEmpty()) {
             getDistance(mStations);
-            // Stations with an id of zero or less are left out of this first fill. recreateAdapter
-            // later adds every station without that check.
+            // Stations with an id of zero or less are left out, here and in recreateAdapter.
             for (Station s : mStations) {
                 if (s.getId() > 0) {
                     mAdapter.add(s);
@@ -117,7 +116,9 @@ public class StationsListFragment extends BaseFragment {
             mAdapter.clear();
             if (mStations != null) {
                 for (Station station : mStations) {
-                    mAdapter.add(station);
+                    if (station.getId() > 0) {
+                        mAdapter.add(station);
+                    }
                 }
             }
             notifyUpdate();
@@ -333,21 +334,29 @@ public class StationsListFragment extends BaseFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // Text fields holding the literal string "null", in any letter case, are shown as
-            // empty. A Java null leaves the previous text of a recycled row unchanged.
+            // Text fields holding the literal string "null", in any letter case, or nothing at all
+            // are shown as empty, so a recycled row keeps none of its previous text.
             String sNull = "null";
             String nullMsg = "";
             if (getItem(position).getD() != null){
                 holder.pTextName.setText(getItem(position).getD().compareToIgnoreCase(sNull)!=0?getItem(position).getD():nullMsg);
+            } else {
+                holder.pTextName.setText(nullMsg);
             }
             if (getItem(position).getDistance() != null){
                 holder.pTextDist.setText(getItem(position).getDistance().compareToIgnoreCase(sNull)!=0?getItem(position).getDistance():nullMsg);
+            } else {
+                holder.pTextDist.setText(nullMsg);
             }
             if (getItem(position).getAddress() != null) {
                 holder.pTextAddress.setText(getItem(position).getAddress().compareToIgnoreCase(sNull)!=0?getItem(position).getAddress():nullMsg);
+            } else {
+                holder.pTextAddress.setText(nullMsg);
             }
             if (getItem(position).getPhone() != null) {
                 holder.pTextPhone.setText(getItem(position).getPhone().compareToIgnoreCase(sNull)!=0?getItem(position).getPhone():nullMsg);
+            } else {
+                holder.pTextPhone.setText(nullMsg);
             }
             // So all the list items line up
             holder.pTextDist.setIncludeFontPadding(false);
@@ -358,8 +367,8 @@ public class StationsListFragment extends BaseFragment {
             } else {
                 holder.pFavorites.setVisibility(View.GONE);
             }
-            // A brand that matches none of these strings leaves the logo unchanged, so a recycled
-            // row can keep a previous station's logo.
+            // A brand that matches none of these strings shows no logo.
+            holder.pImageLogo.setImageDrawable(null);
             if (getItem(position).getBrand() != null) {
                 if (getItem(position).getBrand().compareToIgnoreCase(getActivity().getString(R.string.common_exxon)) == 0) {
                     holder.pImageLogo.setImageResource(R.drawable.ic_exxon);
@@ -396,9 +405,10 @@ public class StationsListFragment extends BaseFragment {
                 if (mPlentiCount > 1){
                     for (int i = 0; i < mFilterss.size(); i++){
                         if (mFilterss.get(i) == 341){
-                            // Removing shifts the next element into index i, and the loop then
-                            // skips it. Two adjacent 341s leave the second one in place.
+                            // Removing shifts the next element into index i, which is looked at
+                            // again.
                             mFilterss.remove(i);
+                            i--;
                         }
                         Logg.e("plenti array checker--removing 341");
                     }
@@ -424,9 +434,9 @@ public class StationsListFragment extends BaseFragment {
                 }
 
                 ViewGroup.LayoutParams params = convertView.getLayoutParams();
-                // The row height and bottom padding captured at position 0 on the first binding
-                // act as the baseline for every later row.
-                if (position == 0 && mFirstTimeHeight) {
+                // The row height and bottom padding captured on the first binding of a row with
+                // filters act as the baseline for every later row.
+                if (mFirstTimeHeight) {
                     mFirstTimeHeight = false;
                     mHeight = params.height;
                     mPaddingBottom = convertView.getPaddingBottom();
