@@ -104,20 +104,12 @@ public class StartUpTest {
     @Test
     @Config(qualifiers = "en-rGB")
     public void aFirstStartInAnotherCountryAsksForTheCountriesOnceAndChoosesIt() throws Exception {
-        int asked = countriesAsked();
+        int asked = TestApp.requests("method=getCountries");
         final ApplicationEntryActivity activity = TestApp.launch().get();
         TestApp.waitFor("terms", () -> "terms".equals(TestApp.screen(activity)));
         TestApp.settle();
         assertEquals("GB", AppSettings.newInstance().getCountry().getIso());
-        assertEquals(asked + 1, countriesAsked());
-    }
-
-    private static int countriesAsked() throws Exception {
-        int asked = 0;
-        for (String request : TestApp.server().getRequests()) {
-            asked += request.contains("method=getCountries") ? 1 : 0;
-        }
-        return asked;
+        assertEquals(asked + 1, TestApp.requests("method=getCountries"));
     }
 
     @Test
@@ -209,19 +201,11 @@ public class StartUpTest {
         assertEquals(902, AppSettings.newInstance().getCountryId());
         TestApp.waitFor("copy in French", () -> "Filtres".contentEquals(text(activity, R.id.button_filters)));
 
-        int pulls = copyPulls();
+        int pulls = TestApp.requests("method=getCopy");
         final ApplicationEntryActivity again = TestApp.launch().get();
         TestApp.waitFor("the map again", () -> "map".equals(TestApp.screen(again)));
         TestApp.waitFor("copy in French from the cache", () -> "Filtres".contentEquals(text(again, R.id.button_filters)));
-        assertEquals(pulls, copyPulls());
-    }
-
-    private static int copyPulls() throws Exception {
-        int pulls = 0;
-        for (String request : TestApp.server().getRequests()) {
-            pulls += request.contains("method=getCopy") ? 1 : 0;
-        }
-        return pulls;
+        assertEquals(pulls, TestApp.requests("method=getCopy"));
     }
 
     @Test

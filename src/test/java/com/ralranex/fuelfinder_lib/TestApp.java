@@ -48,6 +48,15 @@ public final class TestApp {
         return sServer;
     }
 
+    /** How many requests so far had the text in their URL. */
+    public static int requests(String text) throws Exception {
+        int count = 0;
+        for (String request : server().getRequests()) {
+            count += request.contains(text) ? 1 : 0;
+        }
+        return count;
+    }
+
     /** The https servers stop answering, as when they are down, until server() is called again. */
     public static void serversDown() throws Exception {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
