@@ -103,6 +103,9 @@ public class MapTest {
     public void searchMovesTheMapOrSaysThePlaceIsUnknown() throws Exception {
         final ApplicationEntryActivity activity = TestApp.launchOnMap();
         final MapFragment fragment = TestApp.mapFragment(activity);
+        // the search follows the map's own move to the country, as a person sees it first
+        TestApp.waitFor("the United Kingdom", () -> near(fragment.getOrigin(), 54.0, -2.5, 0.01));
+        TestApp.settle();
         EditText search = (EditText) activity.findViewById(R.id.edit_search);
         search.setText("Paris");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
