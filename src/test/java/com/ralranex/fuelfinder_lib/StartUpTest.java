@@ -146,6 +146,20 @@ public class StartUpTest {
         pick(activity, "Français (Canada)");
         TestApp.waitFor("French in Canada", () -> "Français (Canada)".contentEquals(text(activity, R.id.selectLanguage)));
 
+        // Canada's languages, asked for again, come back only after Luxembourg is chosen
+        TestApp.settle();
+        activity.refreshOnboard();
+        while (TestApp.backgroundThreadRunning()) {
+            Thread.sleep(10);
+        }
+        for (Country country : AppSettings.newInstance().getCountryList()) {
+            if ("Luxembourg".equals(country.getTitle())) {
+                AppSettings.newInstance().setCountry(country);
+            }
+        }
+        activity.refreshOnboard();
+        TestApp.waitFor("Luxembourg's default", () -> "Français (Luxembourg)".contentEquals(text(activity, R.id.selectLanguage)));
+
         AppSettings.newInstance().setLanguageTitle(activity.getString(R.string.select_language));
         activity.findViewById(R.id.findFuel).performClick();
         TestApp.waitFor("dialog", () -> TestApp.dialog(activity) != null);

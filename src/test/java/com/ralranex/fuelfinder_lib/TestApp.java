@@ -183,7 +183,7 @@ public final class TestApp {
         }
     }
 
-    private static boolean backgroundThreadRunning() {
+    static boolean backgroundThreadRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.isAlive() && thread.getName().matches("Thread-\\d+")) {
                 return true;

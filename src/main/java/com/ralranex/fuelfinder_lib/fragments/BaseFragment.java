@@ -271,11 +271,11 @@ public class BaseFragment extends Fragment {
 	
 	/**
 	 * Stores the downloaded languages for countryId on the UI thread. Nothing happens once the
-	 * fragment has lost its activity. A null current list is treated as a timeout and shows a
-	 * dialog.
+	 * fragment has lost its activity, or for a country that is no longer the chosen one. A null
+	 * current list is treated as a timeout and shows a dialog.
 	 */
 	protected void apiRecievedLoadOnBoardingLangTask(final ArrayList<Language> result, final String compareTo, final int countryId) {
-		if (getActivity() != null) {
+		if (getActivity() != null && countryId == mAppSettings.getCountryId()) {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {	
 					mAppSettings.putValidLanguageList(countryId, result);
