@@ -105,9 +105,11 @@ public class MessageHistoryFragment extends BaseFragment {
 
 		for (Map.Entry<String, ?> entry : keys.entrySet())
 		{
-			// The null check below runs only after the message has been used, so a value that
-			// yields null fails here rather than being skipped.
+			// A value that yields no message is skipped before it is used.
 			MessageListItem message = MessageListItem.createFromJSONString(entry.getValue().toString());
+			if (message == null) {
+				continue;
+			}
 			message.setUniqueId(entry.getKey());
 
 			// A key that is not a number throws here and stops the whole load.
