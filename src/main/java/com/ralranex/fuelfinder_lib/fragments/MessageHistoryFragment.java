@@ -124,9 +124,7 @@ public class MessageHistoryFragment extends BaseFragment {
 			String order = new SimpleDateFormat("yyMMddHHmmss").format(new Date(time * 1000L)); //java long in miliseconds
 			message.setOrder(order);
 
-			if (message != null) {
-				mMessages.add(message);
-			}
+			mMessages.add(message);
 		}
 
 		return;
