@@ -598,10 +598,10 @@ public class ApplicationEntryActivity extends BaseActivity implements BaseFragme
 	}
 
 	@Override
-	public void startProgress(int step) {
+	public void startProgress(int visibility) {
 		MapFragment map = getMap();
 		if (map != null) {
-			map.startProgress(step);
+			map.startProgress(visibility);
 		}
 	}
 

@@ -261,7 +261,7 @@ public class AppSettings {
 	}
 
 	public void writeDataToSharedPreferences() {
-		SharedPreferences settings = mContext.getSharedPreferences("gffus", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("gffus", Context.MODE_PRIVATE);
 
 		// Country, language and units are all dereferenced, so all three must be set first; commit
 		// writes synchronously.
@@ -273,7 +273,7 @@ public class AppSettings {
 	}
 
 	public void readDataFromSharedPreferences() {
-		SharedPreferences settings = mContext.getSharedPreferences("gffus", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("gffus", Context.MODE_PRIVATE);
 
 		String country = settings.getString("country", null);
 		if (country != null) {
@@ -307,7 +307,7 @@ public class AppSettings {
 	}
 
 	public void updateSharedPrefVersions() {
-		mContext.getSharedPreferences("gffus", 0);
+		mContext.getSharedPreferences("gffus", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -162,7 +162,7 @@ public class BaseFragment extends Fragment {
 
 		public void moveToCurrentSelectedCountry();
 
-		public void startProgress(int step);
+		public void startProgress(int visibility);
 
 		public void setStationDetailsOnTop();
 

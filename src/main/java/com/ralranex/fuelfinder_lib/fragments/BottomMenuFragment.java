@@ -147,7 +147,7 @@ public class BottomMenuFragment extends BaseFragment implements
 	
 	public void callGetDirection(String loc) {		
 		if (mInterface != null && getActivity() != null) {
-			mInterface.startProgress(0);
+			mInterface.startProgress(View.VISIBLE);
 		}
 		
 		String serverUrl = getString(R.string.url_geocode);

@@ -179,7 +179,7 @@ public class ChangeDirectionsFragment extends BaseFragment implements View.OnCli
         @Override
         protected void onPreExecute() {
             if (mInterface != null) {
-                mInterface.startProgress(0);
+                mInterface.startProgress(View.VISIBLE);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.ralranex.fuelfinder_lib.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
@@ -107,7 +108,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
     public void countNumOfUnreadMessages() {
         // Each stored value in "push_notifications" is a JSON message. Viewed messages add 0 to
         // the count, and the total is stored in AppSettings for the Message History badge.
-        SharedPreferences settings = getActivity().getSharedPreferences("push_notifications", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
         Logg.e("loadmessages size of message history: " + settings.getAll().size());
         Integer counter = 0;
         Map<String, ?> keys = settings.getAll();
@@ -317,7 +318,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
      * successfully.
      */
     private ArrayList<Station> generateFavorites() {
-        SharedPreferences favorites = getActivity().getSharedPreferences("gffusfavorites", 0);
+        SharedPreferences favorites = getActivity().getSharedPreferences("gffusfavorites", Context.MODE_PRIVATE);
         Map<String, ?> keys = favorites.getAll();
         Station              station;
         ArrayList<Station>   stations = new ArrayList<Station>();
@@ -538,7 +539,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
      */
     private void reSavePromos() {
         if (getActivity() != null) {
-            SharedPreferences settings = getActivity().getSharedPreferences("promokey", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("promokey", Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEdit = settings.edit();
             for (java.util.Map.Entry<Integer, Integer> entry : mPromotionsHash.entrySet()) {
                 Integer key = entry.getKey();
@@ -557,7 +558,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
         Map<Integer, Integer> map = null;
         if (getActivity() != null) {
             map = new HashMap<Integer, Integer>();
-            SharedPreferences settings = this.getActivity().getSharedPreferences("promokey", 0);
+            SharedPreferences settings = this.getActivity().getSharedPreferences("promokey", Context.MODE_PRIVATE);
             for (java.util.Map.Entry<String, ?> entry : settings.getAll().entrySet()) {
                 String key = entry.getKey();
                 // Every value in "promokey" is assumed to be an Integer written by reSavePromos.

@@ -99,7 +99,7 @@ public class MessageHistoryFragment extends BaseFragment {
 
 		// Each preference key is the message time in seconds since the epoch and also its
 		// notification id; the value is the message as a JSON string.
-		SharedPreferences settings = getActivity().getSharedPreferences("push_notifications", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
 		Map<String, ?> keys = settings.getAll();
 		ArrayList<String> returnedKeys = new ArrayList<String>();
 
@@ -282,7 +282,7 @@ public class MessageHistoryFragment extends BaseFragment {
 			// The preference entry is removed first and committed synchronously, so the message
 			// does not come back on the next load.
 			MessageListItem msg = (MessageListItem) mAdapter.getItem(getPosition());
-			SharedPreferences settings = getActivity().getSharedPreferences("push_notifications", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
 			settings.edit().remove(msg.getUniqueId()).commit();
 			mAdapter.remove(msg);
 			mAdapter.notifyDataSetChanged();

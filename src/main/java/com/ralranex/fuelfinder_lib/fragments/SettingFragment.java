@@ -1,5 +1,6 @@
 package com.ralranex.fuelfinder_lib.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -324,7 +325,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         super.onStop();
         // Reads the values last written to the "gffus" preferences file, which still hold the
         // state from before this screen's edits until writeDataToSharedPreferences runs.
-        SharedPreferences settings = getActivity().getSharedPreferences("gffus", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("gffus", Context.MODE_PRIVATE);
 
         String currentCountryString = settings.getString("country", null);
         String currentLanguageString = settings.getString("language", null);

@@ -1,6 +1,7 @@
 package com.ralranex.fuelfinder_lib.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
@@ -71,7 +72,7 @@ public class TermsOfServiceFragment extends BaseFragment implements
         mTerms.setText(mTerms.getText());
         // The "tosAccepted" and "eulaAccepted" preferences restore the checkbox states from an
         // earlier acceptance.
-        SharedPreferences settings = getActivity().getSharedPreferences("gffus", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("gffus", Context.MODE_PRIVATE);
         mTerms.setChecked(settings.getBoolean("tosAccepted", false));
         mEula.setChecked(settings.getBoolean("eulaAccepted", false));
 
@@ -116,7 +117,7 @@ public class TermsOfServiceFragment extends BaseFragment implements
         }
         if (v == mAccept) {
             if (mEula.isChecked() && mTerms.isChecked()) {
-                SharedPreferences settings = getActivity().getSharedPreferences("gffus", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("gffus", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Acceptance is stored only when both boxes are checked, so all three flags are
                 // always written as true here.

@@ -115,7 +115,7 @@ public class PushSaveIntentService extends IntentService {
 	 */
 	public void savePushNotification(String unique_id, MessageListItem msg) {
 		SharedPreferences settings = getSharedPreferences("push_notifications",
-				0);
+				MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		String notification = msg.writeJSONstring();
 		prefEditor.putString(unique_id, notification);

@@ -95,17 +95,16 @@ public class SwitchCompat extends RelativeLayout implements View.OnClickListener
 	{
 		TypedArray a = mContext.obtainStyledAttributes(attrSet, R.styleable.SwitchCompat);
 
-		// Only attributes actually set in the layout show up here. The numbers are indices into
-		// R.styleable.SwitchCompat, so reordering that styleable breaks this mapping.
+		// Only attributes actually set in the layout show up here.
 		for(int i=0; i<a.length(); i++)
 		{
 			int attr = a.getIndex(i);
 			
-			if(attr == 2) { // offvalue
+			if(attr == R.styleable.SwitchCompat_offvalue) {
 				mOffValue = a.getString(attr);
 			}
 			
-			if(attr == 0) { // initialposition
+			if(attr == R.styleable.SwitchCompat_initialposition) {
 				// Any value other than 0 or 1 keeps the default OFF position.
 				int pos = a.getInt(attr, 0);
 				if(pos==0) {
@@ -115,35 +114,35 @@ public class SwitchCompat extends RelativeLayout implements View.OnClickListener
 				}
 			}
 			
-			if(attr == 1) { // onvalue
+			if(attr == R.styleable.SwitchCompat_onvalue) {
 				mOnValue = a.getString(attr);
 			}
 			
-			if(attr == 3) { // oncolor
+			if(attr == R.styleable.SwitchCompat_oncolor) {
 				mOnColor = a.getColorStateList(attr);
 			}
 			
-			if(attr == 4) { // offcolor
+			if(attr == R.styleable.SwitchCompat_offcolor) {
 				mOffColor = a.getColorStateList(attr);
 			}
 			
-			if(attr == 5) { // ontextcolor
+			if(attr == R.styleable.SwitchCompat_ontextcolor) {
 				mOnTextColor = a.getColorStateList(attr);
 			}
 			
-			if(attr == 6) { // offtextcolor
+			if(attr == R.styleable.SwitchCompat_offtextcolor) {
 				mOffTextColor = a.getColorStateList(attr);
 			}
 			
-			if(attr == 7) { 
+			if(attr == R.styleable.SwitchCompat_ondrawable) {
 				mOnDrawable = a.getResourceId(attr, -1);
 			}
 			
-			if(attr == 8) { 
+			if(attr == R.styleable.SwitchCompat_offdrawable) {
 				mOffDrawable = a.getResourceId(attr, -1);
 			}
 			
-			if(attr == 9) {
+			if(attr == R.styleable.SwitchCompat_slideduration) {
 				// 0 means unset, and configureButton then falls back to SLIDE_DURATION (500 ms).
 				mSlideDuration = a.getInteger(attr, 0);
 			}
