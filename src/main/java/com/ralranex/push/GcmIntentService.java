@@ -125,7 +125,7 @@ public class GcmIntentService extends IntentService {
                 }
 
                 int action = (jsonObject.has("action")) ? jsonObject.getInt("action") : 0;
-                Integer id2 = (jsonObject.has("id")) ? (Integer) jsonObject.getInt("id") : null;
+                Integer id2 = (jsonObject.has("id")) ? jsonObject.getInt("id") : null;
                 // A missing or zero action swaps in an empty intent that names no activity.
                 if (action == 0) {
                     mLaunchIntent2 = new Intent();

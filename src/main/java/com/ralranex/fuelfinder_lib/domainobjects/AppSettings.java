@@ -212,7 +212,7 @@ public class AppSettings {
 	public Language getDefaultLanguage() {
 		if (getCurrentValidLanguageList() != null) {
 			for (Iterator<Language> iterator = getCurrentValidLanguageList().iterator(); iterator.hasNext();) {
-				Language language = (Language) iterator.next();
+				Language language = iterator.next();
 				if (language.isDefaultLanguage()) {
 					return language;
 				}
@@ -230,7 +230,7 @@ public class AppSettings {
 		if (getCurrentValidLanguageList() != null) {
 			Log.d("Blamo", "Get current lang list is valid");
 			for (Iterator<Language> iterator = getCurrentValidLanguageList().iterator(); iterator.hasNext();) {
-				Language language = (Language) iterator.next();
+				Language language = iterator.next();
 				if (getLanguage().getId() == language.getId()) {
 					Log.e("tag", "refreshings but they are equal : " + getLanguage().getId() + ",  " + language.getId());
 					return true;

@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment {
 	  boolean result = false;
 	  try
 	  {
-	    Integer.valueOf(Integer.parseInt(str));
+	    Integer.parseInt(str);
 	    result = true;
 	  }
 	  catch (NumberFormatException localNumberFormatException)

@@ -371,10 +371,10 @@ public class CountryLanguagePickerFragment extends BaseFragment implements AbsLi
 
             String object = "";
             if (mCountryLanguage == CountryLanguage.COUNTRY)  {
-                object = (String) ((Country) getItem(position)).getTitle();
+                object = ((Country) getItem(position)).getTitle();
             }
             else if (mCountryLanguage == CountryLanguage.LANGUAGE)  {
-                object = (String) ((Language) getItem(position)).getTitle();
+                object = ((Language) getItem(position)).getTitle();
             }
 
 
@@ -421,7 +421,7 @@ public class CountryLanguagePickerFragment extends BaseFragment implements AbsLi
 
                 if (holder.pTextPicker.getHeight() > height) {
                     Log.e(LOG_TAG, "11");
-                    ScaleAnimation sAnim = new ScaleAnimation(scale, 1, scale, 1, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, pivotY1);
+                    ScaleAnimation sAnim = new ScaleAnimation(scale, 1, scale, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, pivotY1);
 
                     sAnim.setDuration(200);
                     if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD)
@@ -430,7 +430,7 @@ public class CountryLanguagePickerFragment extends BaseFragment implements AbsLi
                     holder.pTextPicker.startAnimation(sAnim);
                 } else if (holder.pTextPicker.getHeight() < height) {
                     Log.e(LOG_TAG, "12");
-                    ScaleAnimation sAnim = new ScaleAnimation(scale, 1, scale, 1, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, pivotY2);
+                    ScaleAnimation sAnim = new ScaleAnimation(scale, 1, scale, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, pivotY2);
 
                     sAnim.setDuration(200);
                     if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD)

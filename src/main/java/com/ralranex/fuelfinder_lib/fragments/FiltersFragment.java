@@ -252,7 +252,7 @@ public class FiltersFragment extends BaseFragment {
                 try {
                     for (FiltersListItem item : mFiltersArray) {
 
-                        View row = (View) getActivity().getLayoutInflater().inflate(R.layout.filters_menu_item, null);
+                        View row = getActivity().getLayoutInflater().inflate(R.layout.filters_menu_item, null);
 
                         // Invoke the findViewById method on the inflated view
                         TextView textView = (TextView) row.findViewById(R.id.text_filter_name);
@@ -432,7 +432,7 @@ public class FiltersFragment extends BaseFragment {
                         // avoids starting a second animation for the same row.
                         if (mTextViews.get(mPosition).getVisibility() != View.VISIBLE) {
                             Animation animation;
-                            animation = (Animation) AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.slide_in_left_filter);
+                            animation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.slide_in_left_filter);
                             FilterAnimationListener animationListener = new FilterAnimationListener(mPosition);
                             animation.setAnimationListener(animationListener);
                             // setup animation and display the text view

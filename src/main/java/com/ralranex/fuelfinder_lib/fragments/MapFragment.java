@@ -888,9 +888,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
 				String text = station.getCount();
 				int xPos = (canvas1.getWidth() / 2);
-				int yPos = (int) ((canvas1.getHeight() / 2));
+				int yPos = canvas1.getHeight() / 2;
 				float adjustedXPos = xPos - (mClusterPaint.measureText(text) / 2);
-				int adjustedYPos = (int) (yPos) + 5;
+				int adjustedYPos = yPos + 5;
 
 				canvas1.drawText(text, adjustedXPos, adjustedYPos, mClusterPaint);
 				opt.icon(BitmapDescriptorFactory.fromBitmap(mBitmap));

@@ -48,17 +48,17 @@ public class MessageHistoryFragment extends BaseFragment {
 
 			// A tap that follows a long press only clears the long-press flag, so the release of a
 			// long press does not also open the message.
-			if (((MessageListItem) mAdapter.getItem(position)).isLongPressed()) {
-				((MessageListItem) mAdapter.getItem(position)).setLongPressed(false);
+			if (mAdapter.getItem(position).isLongPressed()) {
+				mAdapter.getItem(position).setLongPressed(false);
 			} else {
 				// Marking as saved comes before dismissing and opening, so the row shows as viewed
 				// once the list is redrawn.
-				mInterface.markPushNotificationAsSaved(((MessageListItem) mAdapter.getItem(position)));
-				dismissNotification(((MessageListItem) mAdapter.getItem(position)).getUniqueId());
+				mInterface.markPushNotificationAsSaved(mAdapter.getItem(position));
+				dismissNotification(mAdapter.getItem(position).getUniqueId());
 
-				if (((MessageListItem) mAdapter.getItem(position)).getAction() != null)
+				if (mAdapter.getItem(position).getAction() != null)
 				{
-					mInterface.openActionFromSaved(((MessageListItem) mAdapter.getItem(position)).getAction());
+					mInterface.openActionFromSaved(mAdapter.getItem(position).getAction());
 				}
 
 				mAdapter.notifyDataSetChanged();
@@ -186,9 +186,9 @@ public class MessageHistoryFragment extends BaseFragment {
 				convertView.findViewById(R.id.image_delete_message).setVisibility(View.GONE);
 			}
 
-			holder.pTextTitle.setText(((MessageListItem)getItem(position)).getTitle());
-			holder.pTextMessage.setText(((MessageListItem)getItem(position)).getMsg());
-			holder.pSelected.setVisibility( ((MessageListItem)getItem(position)).hasBeenViewed() ? View.INVISIBLE : View.VISIBLE);
+			holder.pTextTitle.setText(getItem(position).getTitle());
+			holder.pTextMessage.setText(getItem(position).getMsg());
+			holder.pSelected.setVisibility( getItem(position).hasBeenViewed() ? View.INVISIBLE : View.VISIBLE);
 
 			return convertView;
 		}
@@ -264,7 +264,7 @@ public class MessageHistoryFragment extends BaseFragment {
 			} else {
 				view.findViewById(R.id.image_delete_message).setVisibility(View.INVISIBLE);
 				// Only this long press lets a click follow, which then must not open the message.
-				((MessageListItem) mAdapter.getItem(i)).setLongPressed(true);
+				mAdapter.getItem(i).setLongPressed(true);
 			}
 			return eventWasConsumed;
 		}
@@ -281,7 +281,7 @@ public class MessageHistoryFragment extends BaseFragment {
 
 			// The preference entry is removed first and committed synchronously, so the message
 			// does not come back on the next load.
-			MessageListItem msg = (MessageListItem) mAdapter.getItem(getPosition());
+			MessageListItem msg = mAdapter.getItem(getPosition());
 			SharedPreferences settings = getActivity().getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
 			settings.edit().remove(msg.getUniqueId()).commit();
 			mAdapter.remove(msg);

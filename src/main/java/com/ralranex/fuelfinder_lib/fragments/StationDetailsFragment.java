@@ -40,7 +40,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -423,8 +422,8 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 			String html = "";
 			// Each hours entry is the name in bold on its own line, followed by its value.
 			for (int i=0; i<result.getHours().size(); i++) {
-				html = html+"<br/><b>"+((BasicNameValuePair) result.getHours().get(i)).getName()+"</b><br/>";
-				html = html+((BasicNameValuePair) result.getHours().get(i)).getValue();
+				html = html+"<br/><b>"+result.getHours().get(i).getName()+"</b><br/>";
+				html = html+result.getHours().get(i).getValue();
 			}
 			mTextHours.setText(Html.fromHtml(html));
 		} else {
@@ -548,7 +547,7 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 		
 		private void setCount(int cnt) {
 			mCnt = cnt;
-			execute(new Void[0]);
+			execute();
 		}
 	     @Override
 	     protected StationFeature doInBackground(Void... params) {

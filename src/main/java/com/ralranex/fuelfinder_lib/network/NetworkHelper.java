@@ -467,7 +467,7 @@ public class NetworkHelper {
 	
 	protected static String encode(String str) {
 		try {
-			str = URLEncoder.encode(str.toString(), "UTF-8");
+			str = URLEncoder.encode(str, "UTF-8");
 		} catch (UnsupportedEncodingException uee) {
 			System.err.println(uee);
 		}

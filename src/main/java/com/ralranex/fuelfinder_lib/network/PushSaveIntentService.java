@@ -103,7 +103,7 @@ public class PushSaveIntentService extends IntentService {
 		String serverUrl = ApiBuilder.getServerUrl();
 		api.setServerUrl(url);
 		Logg.e("PACKAGE: "+mPackage);
-		String intentAction = api.getAction(String.valueOf(pushActions), mPackage);
+		String intentAction = api.getAction(pushActions, mPackage);
 		ApiBuilder.setServerUrl(serverUrl);
 		Logg.e("HEY intent action: "+intentAction);
 		msg.setAction(intentAction);
