@@ -50,7 +50,6 @@ public class BaseActivity extends ActionBarActivity {
         // The dialog is shown from a posted runnable, so it appears after the current call returns
         // rather than inside it.
         Handler handler = new Handler();
-        final DialogBuilder.DialogType finalDialog = dialog;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -65,11 +64,10 @@ public class BaseActivity extends ActionBarActivity {
                         ft.remove(prev);
                     }
                     ft.addToBackStack(null);
-                    ft.addToBackStack(null);
 
                     // Create and show the dialog.
                     DialogBuilder newFragment = DialogBuilder
-                            .newInstance(finalDialog);
+                            .newInstance(dialog);
                     newFragment.show(ft, "dialog");
                 } catch (IllegalStateException e) {
                     // Committing a fragment transaction after the activity state is saved throws
@@ -89,7 +87,6 @@ public class BaseActivity extends ActionBarActivity {
     protected void showDialog(String msg) {
         // Same flow as the DialogType overload, but the dialog is built from a raw message string.
         Handler handler = new Handler();
-        final String finalMsg = msg;
         Runnable runnable = new Runnable() {
 
             @Override
@@ -103,10 +100,9 @@ public class BaseActivity extends ActionBarActivity {
                         ft.remove(prev);
                     }
                     ft.addToBackStack(null);
-                    ft.addToBackStack(null);
                     // Create and show the dialog.
                     DialogBuilder newFragment = DialogBuilder
-                            .newInstance(finalMsg);
+                            .newInstance(msg);
                     newFragment.show(ft, "dialog");
                 } catch (IllegalStateException e) {
                     flurry("Illegal_State_Exception");

@@ -264,7 +264,6 @@ public class FiltersFragment extends BaseFragment {
                         ImageView imageView = (ImageView) row.findViewById(R.id.image_filter_item);
                         imageView.setImageBitmap(mFiltersArray.get(cnt).getImageUnselected());
                         // Add image views to the array
-                        imageView.setImageBitmap(mFiltersArray.get(cnt).getImageUnselected());
                         mImageViews.add(imageView);
 
                         // Create the FilterOnClickListener, set its position

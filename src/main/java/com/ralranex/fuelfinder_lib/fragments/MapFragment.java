@@ -672,17 +672,15 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 			// Morph movement on moving clusters
 			if (mStationsAnimate != null) {
 				for (Station s : mStationsAnimate) {
-					@SuppressWarnings("unused")
-					Marker marker0 = createMarkerOptions(s);
-					final Marker m = marker0;
+					final Marker m = createMarkerOptions(s);
 					final Station station = s;
 					final Handler handler = new Handler();
 					final long start = SystemClock.uptimeMillis();
 
 					final Interpolator interpolator;
 
-					LatLng start0;
-					LatLng end0;
+					LatLng startPosition;
+					LatLng finalPosition;
 
 					// Only stations assigned to a cluster are animated; others in this list get a
 					// marker that is never moved or tracked.
@@ -695,18 +693,16 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 						if (s.getClusteringType() == Station.Clustering.EXPANDING) {
 							interpolator = new DecelerateInterpolator();
 
-							start0 = new LatLng(s.getBelongsTo().getLatitude(), s.getBelongsTo().getLongitude());
+							startPosition = new LatLng(s.getBelongsTo().getLatitude(), s.getBelongsTo().getLongitude());
 
-							end0 = new LatLng(s.getLatitude(), s.getLongitude());
+							finalPosition = new LatLng(s.getLatitude(), s.getLongitude());
 						} else {
 							interpolator = new AccelerateDecelerateInterpolator();
 
-							start0 = new LatLng(s.getLatitude(), s.getLongitude());
-							end0 = new LatLng(s.getBelongsTo().getLatitude(), s.getBelongsTo().getLongitude());
+							startPosition = new LatLng(s.getLatitude(), s.getLongitude());
+							finalPosition = new LatLng(s.getBelongsTo().getLatitude(), s.getBelongsTo().getLongitude());
 						}
 
-						final LatLng finalPosition = end0;
-						final LatLng startPosition = start0;
 						final Runnable positionAnimator = new Runnable() {
 							long elapsed;
 							float t;
@@ -752,20 +748,19 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
 			for (Station s : mStationsTemp) {
 
-				Marker marker0 = createMarkerOptions(s);
+				final Marker marker = createMarkerOptions(s);
 
 				// Info windows marked as shown are reopened because the rebuild removed the old
 				// markers.
 				if (s.isInfoWindowShown()) {
-					marker0.showInfoWindow();
+					marker.showInfoWindow();
 				}
 
 				// After a cluster is tapped, new markers start at the tapped cluster and overshoot
 				// into their real position over 1000 ms.
 				if (mZoomWithoutReloading == true) {
 
-					final Marker m = marker0;
-					final LatLng startPosition = m.getPosition();
+					final LatLng startPosition = marker.getPosition();
 					final Handler handler = new Handler();
 					final long start = SystemClock.uptimeMillis();
 
@@ -786,7 +781,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 							t = (float) elapsed / 1000;
 							v = interpolator.getInterpolation(t);
 
-							m.setPosition(latLngInterpolate(v, startPosition, finalPosition));
+							marker.setPosition(latLngInterpolate(v, startPosition, finalPosition));
 
 							// Repeat till progress is complete.
 							if (t < 1) {
@@ -807,7 +802,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 					
 				}
 				if(mMarkerMaps!=null){
-					mMarkerMaps.put(marker0, s);
+					mMarkerMaps.put(marker, s);
 				}
 				
 

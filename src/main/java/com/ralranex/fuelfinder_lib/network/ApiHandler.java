@@ -114,18 +114,16 @@ public class ApiHandler {
 		new Thread (new Runnable () {
 			@Override
 			public void run () {
-				ArrayList<Language> languages;
 				final ApiBuilder apiBuilder = new ApiBuilder();
 				apiBuilder.setServerUrl(server);
 				// Ids go to the builder as strings, so 44 becomes "44".
 				apiBuilder.setCountryId(countryId+"");
-				languages = apiBuilder.getLangForCountry(activity.getApplicationContext());
-				final ArrayList<Language> finalLanguages = languages;
+				final ArrayList<Language> languages = apiBuilder.getLangForCountry(activity.getApplicationContext());
 
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						callback.success(finalLanguages, countryId);
+						callback.success(languages, countryId);
 					}
 				});
 			}
@@ -136,17 +134,15 @@ public class ApiHandler {
 		new Thread (new Runnable () {
 			@Override
 			public void run () {
-				ArrayList<Language> languages;
 				final ApiBuilder apiBuilder = new ApiBuilder();
 				apiBuilder.setServerUrl(server);
 				apiBuilder.setCountryId(countryId+"");
-				languages = apiBuilder.getLangForCountry(activity.getApplicationContext());
-				final ArrayList<Language> finalLanguages = languages;
+				final ArrayList<Language> languages = apiBuilder.getLangForCountry(activity.getApplicationContext());
 
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						callback.success(finalLanguages, countryId);
+						callback.success(languages, countryId);
 					}
 				});
 			}

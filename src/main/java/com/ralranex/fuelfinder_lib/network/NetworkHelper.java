@@ -108,8 +108,7 @@ public class NetworkHelper {
 		String logUrl = addSnakeOil ? strUrl.substring(0, strUrl.lastIndexOf("&key=")) + "&key=***" : strUrl;
 		Log.d("regPN", "URL is: " + logUrl);
 		Logg.e("current url: " + logUrl);
-		String strEscUrl = escapeSpecialCharacters(strUrl);
-		String escapedUrl = strEscUrl;
+		String escapedUrl = escapeSpecialCharacters(strUrl);
 
 		CachedUrl cache = null;
 
@@ -190,8 +189,7 @@ public class NetworkHelper {
 		String logUrl = addSnakeOil ? strUrl.substring(0, strUrl.lastIndexOf("&key=")) + "&key=***" : strUrl;
 		Log.d("regPN", "URL is: " + logUrl);
 		Logg.e("current url: " + logUrl);
-		String strEscUrl = escapeSpecialCharacters(strUrl);
-		String escapedUrl = strEscUrl;
+		String escapedUrl = escapeSpecialCharacters(strUrl);
 
 		CachedUrl cache = null;
 
@@ -272,8 +270,7 @@ public class NetworkHelper {
 		String logUrl = addSnakeOil ? strUrl.substring(0, strUrl.lastIndexOf("&key=")) + "&key=***" : strUrl;
 		Log.d("regPN", "In copy URL is: " + logUrl);
 		Logg.e("current url: " + logUrl);
-		String strEscUrl = escapeSpecialCharacters(strUrl);
-		String escapedUrl = strEscUrl;
+		String escapedUrl = escapeSpecialCharacters(strUrl);
 
 		CachedUrl cache = null;
 
@@ -355,8 +352,7 @@ public class NetworkHelper {
 		String logUrl = addSnakeOil ? strUrl.substring(0, strUrl.lastIndexOf("&key=")) + "&key=***" : strUrl;
 		Log.d("regPN", "URL is: " + logUrl);
 		Logg.e("current url: " + logUrl);
-		String strEscUrl = escapeSpecialCharacters(strUrl);
-		String escapedUrl = strEscUrl;
+		String escapedUrl = escapeSpecialCharacters(strUrl);
 
 		CachedUrl cache = null;
 
