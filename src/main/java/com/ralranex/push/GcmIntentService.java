@@ -89,25 +89,25 @@ public class GcmIntentService extends IntentService {
 
         // The "data" extra is expected to be a JSON string and supplies title, action and id;
         // "message" is the visible text.
-        String message2 = (extras.containsKey("data")) ? extras.get("data").toString() : null;
-        Log.e("GcmIntentService", "receive message from GCM: " + message2);
+        String data = (extras.containsKey("data")) ? extras.get("data").toString() : null;
+        Log.e("GcmIntentService", "receive message from GCM: " + data);
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         String pkg = getPackageName();
         // Can return null if the package has no launcher activity, and the next calls would then
         // throw.
-        Intent mLaunchIntent2 = getPackageManager().getLaunchIntentForPackage(pkg);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkg);
         // Seconds since the epoch, cast to int for the notification id and request code, so two
         // messages in the same second share an id and the later notification replaces the earlier.
         long id = System.currentTimeMillis()/1000L;
-        mLaunchIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        mLaunchIntent2.putExtra(MESSAGE, extras);
-        mLaunchIntent2.putExtra(ID, id);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launchIntent.putExtra(MESSAGE, extras);
+        launchIntent.putExtra(ID, id);
         String message = (extras.containsKey("message")) ?extras.get("message").toString():null;
         Log.e("GcmIntentService", "receive message from GCM, message: " + message);
         String title = null;
-        if(message2 != null) {
+        if(data != null) {
             try {
-                JSONObject jsonObject = new JSONObject(message2);
+                JSONObject jsonObject = new JSONObject(data);
                 title = (jsonObject.has("title")) ? jsonObject.getString("title") : null;
                 if (isPushEnabled()) {
                     Log.e("GcmIntentService", "receive... push is enabled");
@@ -128,8 +128,8 @@ public class GcmIntentService extends IntentService {
                 Integer id2 = (jsonObject.has("id")) ? jsonObject.getInt("id") : null;
                 // A missing or zero action swaps in an empty intent that names no activity.
                 if (action == 0) {
-                    mLaunchIntent2 = new Intent();
-                    mLaunchIntent2.setFlags(
+                    launchIntent = new Intent();
+                    launchIntent.setFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -140,15 +140,15 @@ public class GcmIntentService extends IntentService {
             }
         }
 
-        mLaunchIntent2.putExtra(UNIQUE_ID, id);
-        mLaunchIntent2.putExtra(READABLE_MESSAGE, title);
+        launchIntent.putExtra(UNIQUE_ID, id);
+        launchIntent.putExtra(READABLE_MESSAGE, title);
 
         // Flags are 0, so an existing PendingIntent with the same request code keeps its old
         // extras.
         PendingIntent contentIntent = PendingIntent.getActivity(
                 this,
                 (int) id,
-                mLaunchIntent2,
+                launchIntent,
                 0);
         // Push and sound both default to off until the settings store sets them.
         if (isPushEnabled()) {

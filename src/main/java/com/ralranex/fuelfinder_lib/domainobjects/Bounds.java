@@ -79,8 +79,8 @@ public class Bounds implements Parcelable {
 		return mNEbounds;
 	}
 
-	public void setNEbounds(LatLng NWbounds) {
-		this.mNEbounds = NWbounds;
+	public void setNEbounds(LatLng bounds) {
+		this.mNEbounds = bounds;
 	}
 
 	public String getAddress() {

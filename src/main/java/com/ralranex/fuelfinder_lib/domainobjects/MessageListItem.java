@@ -220,21 +220,21 @@ public class MessageListItem implements Comparable<MessageListItem>, Parcelable
 	 */
 	public static MessageListItem createFromJSONString(String mJson)
 	{
-		MessageListItem qList = new MessageListItem();
+		MessageListItem item = new MessageListItem();
 		try
 		{
 			JSONObject jsonObject = new JSONObject(mJson);
-			qList.setTitle(jsonObject.has("mTitle") ? jsonObject.getString("mTitle") : null);
-			qList.setAction(jsonObject.has("mAction") ? jsonObject.getString("mAction") : null);
-			qList.setMsg(jsonObject.has("mMsg") ? jsonObject.getString("mMsg") : null);
-			qList.setUniqueId(jsonObject.has("mUniqueId") ? jsonObject.getString("mUniqueId") : null);
-			qList.setHasBeenViewed(jsonObject.has("mHasBeenViewed") ? jsonObject.getBoolean("mHasBeenViewed") : false);
+			item.setTitle(jsonObject.has("mTitle") ? jsonObject.getString("mTitle") : null);
+			item.setAction(jsonObject.has("mAction") ? jsonObject.getString("mAction") : null);
+			item.setMsg(jsonObject.has("mMsg") ? jsonObject.getString("mMsg") : null);
+			item.setUniqueId(jsonObject.has("mUniqueId") ? jsonObject.getString("mUniqueId") : null);
+			item.setHasBeenViewed(jsonObject.has("mHasBeenViewed") ? jsonObject.getBoolean("mHasBeenViewed") : false);
 		}
 		catch (JSONException e)
 		{
 			e.printStackTrace();
 		}
-		return qList;
+		return item;
 	}
 
 	public String getUniqueId()

@@ -110,7 +110,7 @@ public class BaseFragment extends Fragment {
 	    Integer.parseInt(str);
 	    result = true;
 	  }
-	  catch (NumberFormatException localNumberFormatException)
+	  catch (NumberFormatException e)
 	  {
 	  }
 	  return result;

@@ -144,15 +144,15 @@ public class ChangeDirectionsFragment extends BaseFragment implements View.OnCli
      * preset address) is geocoded instead. With no view, getText returns null and this throws.
      */
     public void requestValidation() {
-        String temp = getText();
-        String temptwo = getHint().toString();
+        String text = getText();
+        String hint = getHint().toString();
 
         //if there is an address in the editview request it
-        if (temp.compareToIgnoreCase("") != 0) {
-            validateAddress(temp);
+        if (text.compareToIgnoreCase("") != 0) {
+            validateAddress(text);
             //else get the address from the hint
         }else {
-            validateAddress(temptwo);
+            validateAddress(hint);
         }
     }
 

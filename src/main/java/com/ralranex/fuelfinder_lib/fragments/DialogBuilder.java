@@ -186,7 +186,7 @@ public class DialogBuilder extends DialogFragment {
             Log.d("LogTest", "the text for Northwind would is" + Copy.getCopyString("8455"));
 
             // Quotes and backslashes are stripped from the notification title.
-            createTitle(removeThings(Copy.getCopyString("8455") != " " ? Copy.getCopyString("8455") : "Northwind Fuels would like to send you push notifications"));
+            createTitle(removeQuotesAndBackslashes(Copy.getCopyString("8455") != " " ? Copy.getCopyString("8455") : "Northwind Fuels would like to send you push notifications"));
             createMessage(Copy.getCopyString("8456") != " " ? Copy.getCopyString("8456") : "Notification are used for direct marketing, they can be configured in Settings.");
             
             
@@ -503,7 +503,7 @@ public class DialogBuilder extends DialogFragment {
     /**
      * Removes every double quote and backslash, for example "a\"b" becomes ab.
      */
-    private String removeThings(String str) {
+    private String removeQuotesAndBackslashes(String str) {
         String temp = str.replace("\"", "");
         temp = temp.replace("\\", "");
         

@@ -60,7 +60,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
     private Map<Integer, Integer>     mPromotionsHash      = new HashMap();
     private Map<Integer, Integer>     mPromotionsPage      = new HashMap();
     // Footer view of the drawer list that shows the current promotion image
-    private ImageView                 mTestView;
+    private ImageView                 mPromoImage;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -79,13 +79,13 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.left_nav_drawer, container, false);
         mAppSettings = AppSettings.newInstance(getActivity());
         mFavoriteStations = generateFavorites();
-        mTestView = new ImageView(getActivity());
+        mPromoImage = new ImageView(getActivity());
         mDrawerListView = (ListView)view.findViewById(R.id.left_drawer);
         mDrawerListAdapter = new DrawerListAdapter((ApplicationEntryActivity)getActivity());
         mDrawerListView.setVisibility(View.VISIBLE);
         // The footer has to be added before setAdapter is called on older platforms, and
         // generateLeftMenuList calls setAdapter later.
-        mDrawerListView.addFooterView(mTestView);
+        mDrawerListView.addFooterView(mPromoImage);
         mProgress = (ProgressBar)view.findViewById(R.id.progress_bar);
         // This is only true when the fragment's view is recreated after the menu list has been
         // set.
@@ -94,7 +94,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
         }
         // mDelay, mHandler and mRunnable are never read or used in this class.
         mDelay = 6000L;
-        mTestView.setOnClickListener(this);
+        mPromoImage.setOnClickListener(this);
         loadDynamicMenu();
         return view;
     }
@@ -451,7 +451,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
     private void apiRecievedLoadPromos(ArrayList<Promotion> result) {
         if (result != null) {
             hideProgress();
-            mTestView.setVisibility(View.GONE);
+            mPromoImage.setVisibility(View.GONE);
             if (result != null) {
                 ArrayList<Promotion> promos = new ArrayList<Promotion>();
                 // Seen states saved from earlier runs are carried over by promo id, and new ids
@@ -492,10 +492,10 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
                     Logg.e("promo url: " + mPromotion.getImgUrl()
                             + ", image bitmap width: " + mPromotion.getImg());
                     if (!mPromotion.getImgUrl().isEmpty()) {
-                        mTestView.setImageBitmap(mPromotion.getImg());
-                        mTestView.setVisibility(View.VISIBLE);
+                        mPromoImage.setImageBitmap(mPromotion.getImg());
+                        mPromoImage.setVisibility(View.VISIBLE);
                     } else {
-                        mTestView.setVisibility(View.GONE);
+                        mPromoImage.setVisibility(View.GONE);
                     }
                 } catch (IndexOutOfBoundsException ex) {}
                 hideProgress();
@@ -586,7 +586,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
          } else {
              Logg.e(" Error sending ");
          }
-         if (v == mTestView) {
+         if (v == mPromoImage) {
              Logg.e("v == mPromo");
              // Clicking the footer marks the current promo as seen before anything opens.
              // mPromotion is null if no promo has loaded yet.

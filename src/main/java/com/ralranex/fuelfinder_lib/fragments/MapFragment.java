@@ -876,19 +876,19 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 			} else {
 				// Cluster marker with the station count drawn on it
 				Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-				Bitmap mBitmap = Bitmap.createBitmap(mClusterBmp.getWidth(), mClusterBmp.getHeight(), conf);
-				Canvas canvas1 = new Canvas(mBitmap);
+				Bitmap bitmap = Bitmap.createBitmap(mClusterBmp.getWidth(), mClusterBmp.getHeight(), conf);
+				Canvas canvas = new Canvas(bitmap);
 				Bitmap myBMP = BitmapFactory.decodeResource(getResources(), R.drawable.cluster_marker2);
-				canvas1.drawBitmap(myBMP, 0, 0, mClusterPaint);
+				canvas.drawBitmap(myBMP, 0, 0, mClusterPaint);
 
 				String text = station.getCount();
-				int xPos = (canvas1.getWidth() / 2);
-				int yPos = canvas1.getHeight() / 2;
+				int xPos = (canvas.getWidth() / 2);
+				int yPos = canvas.getHeight() / 2;
 				float adjustedXPos = xPos - (mClusterPaint.measureText(text) / 2);
 				int adjustedYPos = yPos + 5;
 
-				canvas1.drawText(text, adjustedXPos, adjustedYPos, mClusterPaint);
-				opt.icon(BitmapDescriptorFactory.fromBitmap(mBitmap));
+				canvas.drawText(text, adjustedXPos, adjustedYPos, mClusterPaint);
+				opt.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 				// Anchored at bottom centre so the bitmap tip sits on the cluster position.
 				opt.anchor(.5f, 1);
 			}
@@ -1489,15 +1489,15 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 	@Override
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 
-		Animation anim1;
+		Animation anim;
 
 		if (enter) {
-			anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.nothing);
+			anim = AnimationUtils.loadAnimation(getActivity(), R.anim.nothing);
 		} else {
-			anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right_overshoot);
+			anim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right_overshoot);
 		}
 
-		anim1.setAnimationListener(new Animation.AnimationListener() {
+		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 			};
@@ -1511,7 +1511,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 			};
 		});
 
-		return anim1;
+		return anim;
 	}
 
 	@SuppressLint("NewApi")

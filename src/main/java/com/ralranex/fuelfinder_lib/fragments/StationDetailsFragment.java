@@ -557,10 +557,10 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 		    	 for (Features feat : mFeatures.getFeatures()) {
 		    		 if (feat.getUrl() != null) {
 		    			 String uri = Constants.getBaseUrl("")+feat.getUrl();
-		    			 Bitmap mImg = null;
+		    			 Bitmap img = null;
 		    			 try {
 							InputStream in = new URL(uri).openStream();
-							mImg = BitmapFactory.decodeStream(in);
+							img = BitmapFactory.decodeStream(in);
 						} catch (Exception e) {
 							mFailed = true;
 							Logg.e(e.getMessage());
@@ -568,7 +568,7 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 						}
 						// Set even on failure, so a feature whose download threw ends up with a
 						// null image.
-						feat.setImg(mImg);
+						feat.setImg(img);
 					}
 				}
 	    	 }

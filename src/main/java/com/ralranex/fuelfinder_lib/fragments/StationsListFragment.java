@@ -386,28 +386,28 @@ public class StationsListFragment extends BaseFragment {
             // Filter icons are rebuilt from scratch for each binding, because recycled rows still
             // hold the icons of their previous station.
             holder.pLayoutFilters.removeAllViews();
-            ArrayList<Integer> mFilterss = new ArrayList<Integer>();
+            ArrayList<Integer> stationFilters = new ArrayList<Integer>();
             // This list is the station's own, so the removals below change the Station's filters
             // and not a copy.
-            mFilterss = getItem(position).getFilters();
-            if (mFilterss != null){
-                Integer mPlentiCount = 0;
+            stationFilters = getItem(position).getFilters();
+            if (stationFilters != null){
+                Integer plentiCount = 0;
                 // work around for duplicate plenti ids displaying on the list
-                for (int i = 0; i < mFilterss.size(); i++){
+                for (int i = 0; i < stationFilters.size(); i++){
                     // These comparisons unbox the Integer values, so they compare numbers rather
                     // than references.
-                    if (mFilterss.get(i) == 341 || mFilterss.get(i) == 342){
-                        mPlentiCount++;
-                        Logg.e("plenti array checker: " + mFilterss.get(i) + ", count: " + mPlentiCount);
+                    if (stationFilters.get(i) == 341 || stationFilters.get(i) == 342){
+                        plentiCount++;
+                        Logg.e("plenti array checker: " + stationFilters.get(i) + ", count: " + plentiCount);
                     }
                 }
                 // The 341 entries are removed only when 341 and 342 together occur more than once.
-                if (mPlentiCount > 1){
-                    for (int i = 0; i < mFilterss.size(); i++){
-                        if (mFilterss.get(i) == 341){
+                if (plentiCount > 1){
+                    for (int i = 0; i < stationFilters.size(); i++){
+                        if (stationFilters.get(i) == 341){
                             // Removing shifts the next element into index i, which is looked at
                             // again.
-                            mFilterss.remove(i);
+                            stationFilters.remove(i);
                             i--;
                         }
                         Logg.e("plenti array checker--removing 341");
@@ -415,13 +415,13 @@ public class StationsListFragment extends BaseFragment {
                 }
                 //go through each filter, see if the filter is equal to the current filter in the array
                 //if so, let's add it to our current filter/station listing
-                for (Integer mFilter : mFilterss) {
+                for (Integer filterId : stationFilters) {
                     // mFilters must be set through setFiltersListItems before rows are bound, or
                     // this loop fails on a null list.
                     for (FiltersListItem f : mFilters) {
                         // The Integer filter is unboxed for the comparison with the item id, and
                         // only the first matching item adds an icon.
-                        if (f.getId() == mFilter) {
+                        if (f.getId() == filterId) {
                             ImageView iv = new ImageView(mContext);
                             Bitmap bm = f.getImageSelected();
                             iv.setImageBitmap(bm);

@@ -25,7 +25,7 @@ public class SwitchCompat extends RelativeLayout implements View.OnClickListener
 	private String mOffValue = null;
 	private String mOnValue = null;
 	
-	private Position mInitialPosition = Position.OFF;
+	private Position mPosition = Position.OFF;
 	
 	private Button mButtonOn;
 	private Button mButtonOff;
@@ -108,9 +108,9 @@ public class SwitchCompat extends RelativeLayout implements View.OnClickListener
 				// Any value other than 0 or 1 keeps the default OFF position.
 				int pos = a.getInt(attr, 0);
 				if(pos==0) {
-					mInitialPosition = Position.OFF;
+					mPosition = Position.OFF;
 				} else if(pos==1) {
-					mInitialPosition = Position.ON;
+					mPosition = Position.ON;
 				}
 			}
 			
@@ -183,7 +183,7 @@ public class SwitchCompat extends RelativeLayout implements View.OnClickListener
 		if(duration==0) duration = SLIDE_DURATION;
 		// Only the button for the current position is visible. The other is hidden and its
 		// animation cleared so a running slide cannot show it again.
-		if(mInitialPosition == Position.OFF)
+		if(mPosition == Position.OFF)
 		{
 			mButtonOn.clearAnimation();
 			mButtonOn.setVisibility(View.INVISIBLE);
@@ -218,25 +218,25 @@ public class SwitchCompat extends RelativeLayout implements View.OnClickListener
 	public void onClick(View v) {
 		// Any click, on either button or on the layout itself, flips the position; the field holds
 		// the current state, not just the initial one.
-		if(mInitialPosition == Position.OFF)
+		if(mPosition == Position.OFF)
 		{
-			mInitialPosition = Position.ON;
+			mPosition = Position.ON;
 		} else
 		{
-			mInitialPosition = Position.OFF;
+			mPosition = Position.OFF;
 		}
 		configureButton();
 	}
 	
 	public Position getPosition() {
-		return mInitialPosition;
+		return mPosition;
 	}
 	
 	public void setPosition(Position pos) {
 		// Null or an unchanged position does nothing, so no animation is replayed.
 		if(pos!=null)
-			if(mInitialPosition!=pos) {
-				mInitialPosition = pos;
+			if(mPosition!=pos) {
+				mPosition = pos;
 				configureButton();
 			}
 	}
