@@ -57,7 +57,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 	private ArrayList<Integer> mFilters;
 	private int mId;
 	
-	private String mDetail;
+	private String mDesc;
 	private String mCountry;
 	private String mBrand;
 	private String mState;
@@ -67,7 +67,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 	private Double mLatitude;
 	private Double mLongitude;
 	
-	private String mZone;
+	private String mZip;
 	private String mDistance;
 	private String mCount;
 	private double mDist;
@@ -104,7 +104,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 		ret.setFilters(mFilters);
 		ret.setId(mId);
 		ret.setCountry(mCountry);
-		ret.setD(mDetail);
+		ret.setDesc(mDesc);
 		ret.setBrand(mBrand);
 		ret.setState(mState);
 		ret.setPhone(mPhone);
@@ -112,7 +112,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 		ret.setCity(mCity);
 		ret.setLatitude(mLatitude);
 		ret.setLongitude(mLongitude);
-		ret.setZ(mZone);
+		ret.setZip(mZip);
 		ret.setDistance(mDistance);
 		ret.setCount(mCount);
 		ret.setDist(mDist);
@@ -140,7 +140,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 		out.writeList(mFilters);
 		out.writeInt(mId);
 		out.writeString(mCountry);
-		out.writeString(mDetail);
+		out.writeString(mDesc);
 		out.writeString(mBrand);
 		out.writeString(mState);
 		out.writeString(mPhone);
@@ -150,7 +150,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 		// NullPointerException.
 		out.writeDouble(mLatitude);
 		out.writeDouble(mLongitude);
-		out.writeString(mZone);
+		out.writeString(mZip);
 		out.writeString(mDistance);
 		out.writeString(mCount);
 		out.writeDouble(mDist);
@@ -171,7 +171,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 		mFilters = in.readArrayList(ArrayList.class.getClassLoader());
 		mId = in.readInt();
 		mCountry = in.readString();
-		mDetail = in.readString();
+		mDesc = in.readString();
 		mBrand = in.readString();
 		mState = in.readString();
 		mPhone = in.readString();
@@ -179,7 +179,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 		mCity = in.readString();
 		mLatitude = in.readDouble();
 		mLongitude = in.readDouble();
-		mZone = in.readString();
+		mZip = in.readString();
 		mDistance = in.readString();
 		mCount = in.readString();
 		mDist = in.readDouble();
@@ -227,12 +227,12 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 		this.mId = id;
 	}
 
-	public String getD() {
-		return mDetail;
+	public String getDesc() {
+		return mDesc;
 	}
 
-	public void setD(String detail) {
-		this.mDetail = detail;
+	public void setDesc(String desc) {
+		this.mDesc = desc;
 	}
 
 	public String getCountry() {
@@ -299,12 +299,12 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 		this.mLongitude = longitude;
 	}
 
-	public String getZ() {
-		return mZone;
+	public String getZip() {
+		return mZip;
 	}
 
-	public void setZ(String z) {
-		this.mZone = z;
+	public void setZip(String zip) {
+		this.mZip = zip;
 	}
 	
 	public boolean isFiltered() {
@@ -406,7 +406,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 				dump += i + ",";
 		dump += "]";
 		dump += ",[country: " + mCountry + "]";
-		dump += ",[d: " + mDetail + "]";
+		dump += ",[d: " + mDesc + "]";
 		dump += ",[state: " + mState + "]";
 		dump += ",[phone: " + mPhone + "]";
 		dump += ",[mobile: " + mMobile + "]";
@@ -414,7 +414,7 @@ public class Station implements Comparable<Station>, Cloneable, Parcelable  {
 		dump += ",[city: " + mCity + "]";
 		dump += ",[latitude: " + mLatitude + "]";
 		dump += ",[longitude: " + mLongitude + "]";
-		dump += ",[z: " + mZone + "]";
+		dump += ",[z: " + mZip + "]";
 		dump += ",[distance: " + mDistance + "]";
 		dump += ",[cnt: " + mCount + "]";
 		dump += ",[dist: " + mDist + "]";

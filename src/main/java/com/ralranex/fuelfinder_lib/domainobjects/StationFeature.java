@@ -21,7 +21,7 @@ public class StationFeature implements Parcelable{
 	private String mPhone;
 	private String mMobile;
 	private String mCountry;
-	private String mZ;
+	private String mZip;
 	private String mRegion;
 	private Double mLat;
 	private Double mLon;
@@ -65,7 +65,7 @@ public class StationFeature implements Parcelable{
 		out.writeString(mCity);
 		out.writeString(mRegion);
 		out.writeString(mCountry);
-		out.writeString(mZ);
+		out.writeString(mZip);
 		out.writeString(mPhone);
 		out.writeString(mMobile);
 		out.writeDouble(mLat);		
@@ -90,7 +90,7 @@ public class StationFeature implements Parcelable{
 	}
 	
 	/**
-	 * Mirrors writeToParcel: region is read before country, and z before phone, matching the write
+	 * Mirrors writeToParcel: region is read before country, and zip before phone, matching the write
 	 * order.
 	 */
 	private void readFromParcel(Parcel in) {
@@ -100,7 +100,7 @@ public class StationFeature implements Parcelable{
 		mCity = in.readString();
 		mRegion = in.readString();
 		mCountry = in.readString();
-		mZ = in.readString();
+		mZip = in.readString();
 		mPhone = in.readString();
 		mMobile = in.readString();
 		mLat = in.readDouble();
@@ -177,12 +177,12 @@ public class StationFeature implements Parcelable{
 		this.mBrand = mBrand;
 	}
 
-	public String getZ() {
-		return mZ;
+	public String getZip() {
+		return mZip;
 	}
 
-	public void setZ(String mZ) {
-		this.mZ = mZ;
+	public void setZip(String mZip) {
+		this.mZip = mZip;
 	}
 
 	public String getRegion() {
@@ -240,7 +240,7 @@ public class StationFeature implements Parcelable{
 		dump+=",[city: " + mCity + "]";
 		dump+=",[region: " + mRegion + "]";
 		dump+=",[country: " + mCountry + "]";
-		dump+=",[z: " + mZ + "]";
+		dump+=",[z: " + mZip + "]";
 		return dump;
 	}
 

@@ -344,7 +344,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
         station.setBrand(obj.has("brand") ? obj.getString("brand") : null);
         station.setCity(obj.has("city") ? obj.getString("city") : null);
         station.setCountry(obj.has("country") ? obj.getString("country") : null);
-        station.setD(obj.has("d") ? obj.getString("d") : null);
+        station.setDesc(obj.has("d") ? obj.getString("d") : null);
 
         // When "lat" or "lon" is missing, optDouble is never called, but the null unboxed into a
         // double setter would throw. A JSON null reads as NaN here; the string checks below
@@ -391,7 +391,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
         station.setPhone(obj.has("phone") ? obj.getString("phone") : null);
         station.setMobile(obj.has("mobile") ? obj.getString("mobile") : null);
         station.setState(obj.has("state") ? obj.getString("state") : null);
-        station.setZ(obj.has("z") ? obj.getString("z") : null);
+        station.setZip(obj.has("z") ? obj.getString("z") : null);
         return station;
     }
 

@@ -817,8 +817,8 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 		String d;
 		MarkerOptions opt = new MarkerOptions();
 
-		if (station.getD() != null) {
-			d = station.getD();
+		if (station.getDesc() != null) {
+			d = station.getDesc();
 		} else {
 			d = "Loading...";
 		}

@@ -192,19 +192,19 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 		} else if (v == mShareLocation) {
 			if (mStation != null) {
 				mInterface.flurry("Share_Location");
-				if (mStation.getD() != null) {
+				if (mStation.getDesc() != null) {
 					Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sharingIntent.setType("text/html");
 					
-					// Builds the share text as HTML, skipping any field equal to "null". With D
+					// Builds the share text as HTML, skipping any field equal to "null". With desc
 					// "Station A" and address "1 Main St", the text starts "Station A<br/>1 A St
-					// <br/>". getAddress, getCity, getState, getZ, getCountry and getPhone must
+					// <br/>". getAddress, getCity, getState, getZip, getCountry and getPhone must
 					// all be non-null here.
-					String shareBody = (mStation.getD().compareToIgnoreCase("null") != 0 ? mStation.getD()+"<br/>" : "")
+					String shareBody = (mStation.getDesc().compareToIgnoreCase("null") != 0 ? mStation.getDesc()+"<br/>" : "")
 							+(mStation.getAddress().compareToIgnoreCase("null") != 0 ? mStation.getAddress()+" <br/>" : "")
 							+(mStation.getCity().compareToIgnoreCase("null") != 0 ? mStation.getCity()+", " : "")
 							+(mStation.getState().compareToIgnoreCase("null") != 0 ? mStation.getState()+"<br/>" : "")
-							+(mStation.getZ().compareToIgnoreCase("null") != 0 ? mStation.getZ()+", " : "")
+							+(mStation.getZip().compareToIgnoreCase("null") != 0 ? mStation.getZip()+", " : "")
 							+(mStation.getCountry().compareToIgnoreCase("null") != 0 ? mStation.getCountry()+"<br/>" : "")
 							+"<br/>"						
 							+(mStation.getPhone().compareToIgnoreCase("null") != 0 ? mStation.getPhone()+"<br/>" : "<br/>");
@@ -213,7 +213,7 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 						// The subject is "brand-description", and each part is left out when it is
 						// "null".
 						brand = (mStation.getBrand().compareToIgnoreCase("null") != 0 ? mStation.getBrand()+"-" : "")
-							+(mStation.getD().compareToIgnoreCase("null") != 0 ? mStation.getD() : "");
+							+(mStation.getDesc().compareToIgnoreCase("null") != 0 ? mStation.getDesc() : "");
 						sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, brand);
 					}
 					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(shareBody));
@@ -288,7 +288,7 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 			jObj.put("brand", mStation.getBrand());
 			jObj.put("city", mStation.getCity());
 			jObj.put("country", mStation.getCountry());
-			jObj.put("d", mStation.getD());
+			jObj.put("d", mStation.getDesc());
 			JSONArray arr = new JSONArray();
 			// Null filters are stored as an empty array.
 			if (mStation.getFilters() != null) {
@@ -302,7 +302,7 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 			jObj.put("phone", mStation.getPhone());
 			jObj.put("mobile", mStation.getMobile());
 			jObj.put("state", mStation.getState());
-			jObj.put("z", mStation.getZ());
+			jObj.put("z", mStation.getZip());
 			jObj.put("favorite", mStation.isFavorite());
 			jObj.put("filtered", mStation.isFiltered());
 			jObj.put("destination", mStation.isDestination());
@@ -428,10 +428,10 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 			mTextHours.setText(Html.fromHtml(html));
 		} else {
 			result = new StationFeature();
-			result.setDesc(mStation.getD());
+			result.setDesc(mStation.getDesc());
 			result.setAddress(mStation.getAddress());
 			result.setCity(mStation.getCity());
-			result.setZ(mStation.getZ());
+			result.setZip(mStation.getZip());
 			result.setPhone(mStation.getPhone());
 			result.setBrand(mStation.getBrand());
 			result.setRegion(mStation.getState());
@@ -440,12 +440,12 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 		
 		// Fills only the station fields that are still null, taking them from the details result.
 		// Values already on the station always take precedence.
-		mStation.setZ(mStation.getZ() == null ? result.getZ() : mStation.getZ());
+		mStation.setZip(mStation.getZip() == null ? result.getZip() : mStation.getZip());
 		mStation.setState(mStation.getState() == null ? result.getRegion() : mStation.getState());
-		mStation.setZ(mStation.getZ() == null ? result.getZ() : mStation.getZ());
+		mStation.setZip(mStation.getZip() == null ? result.getZip() : mStation.getZip());
 		mStation.setLatitude(mStation.getLatitude() == null ? result.getLat() : mStation.getLatitude());
 		mStation.setLongitude(mStation.getLongitude() == null ? result.getLon() : mStation.getLongitude());
-		mStation.setD(mStation.getD() == null ? result.getDesc() : mStation.getD());
+		mStation.setDesc(mStation.getDesc() == null ? result.getDesc() : mStation.getDesc());
 		mStation.setAddress(mStation.getAddress() == null ? result.getAddress() : mStation.getAddress());
 		mStation.setCity(mStation.getCity() == null ? result.getCity() : mStation.getCity());
 		mStation.setCountry(mStation.getCountry() == null ? result.getCountry() : mStation.getCountry());
@@ -471,7 +471,7 @@ public class StationDetailsFragment extends BaseFragment implements View.OnClick
 		String mAddressHeader = (result.getAddress().compareToIgnoreCase("null") != 0 ? result.getAddress()+"\n" : "")
 			+(result.getCity().compareToIgnoreCase("null") != 0 ? result.getCity()+", " : "")
 			+(result.getRegion().compareToIgnoreCase("null") != 0 ? result.getRegion()+"\n" : "")
-			+(result.getZ().compareToIgnoreCase("null") != 0 ? result.getZ()+", " : "")
+			+(result.getZip().compareToIgnoreCase("null") != 0 ? result.getZip()+", " : "")
 			+(result.getCountry().compareToIgnoreCase("null") != 0 ? result.getCountry()+"\n" : "")
 			+(result.getPhone().compareToIgnoreCase("null") != 0 ? result.getPhone() : "");
 		mTextAddress1.setText(mAddressHeader);

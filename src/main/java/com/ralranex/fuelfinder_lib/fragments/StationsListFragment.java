@@ -338,8 +338,8 @@ public class StationsListFragment extends BaseFragment {
             // are shown as empty, so a recycled row keeps none of its previous text.
             String sNull = "null";
             String nullMsg = "";
-            if (getItem(position).getD() != null){
-                holder.pTextName.setText(getItem(position).getD().compareToIgnoreCase(sNull)!=0?getItem(position).getD():nullMsg);
+            if (getItem(position).getDesc() != null){
+                holder.pTextName.setText(getItem(position).getDesc().compareToIgnoreCase(sNull)!=0?getItem(position).getDesc():nullMsg);
             } else {
                 holder.pTextName.setText(nullMsg);
             }

@@ -108,7 +108,7 @@ public class ApiBuilder extends NetworkHelper {
 		features.setCity(station.optString("city", null));
 		features.setRegion(station.optString("state", null));
 		features.setCountry(station.optString("country", null));
-		features.setZ(station.optString("z", null));
+		features.setZip(station.optString("z", null));
 		features.setPhone(station.optString("phone", null));
 		features.setMobile(station.optString("mobile", null));
 		features.setLat(station.optDouble("lat"));
@@ -276,12 +276,12 @@ public class ApiBuilder extends NetworkHelper {
 		station.setStatus("OK");
 		station.setId(object.optInt("id"));
 		station.setBrand(object.optString("brand", null));
-		station.setD(object.optString("d", null));
+		station.setDesc(object.optString("d", null));
 		station.setAddress(object.optString("address", null));
 		station.setCity(object.optString("city", null));
 		station.setState(object.optString("state", null));
 		station.setCountry(object.optString("country", null));
-		station.setZ(object.optString("z", null));
+		station.setZip(object.optString("z", null));
 		station.setPhone(object.optString("phone", null));
 		station.setMobile(object.optString("mobile", null));
 		station.setLatitude(object.getDouble("lat"));
