@@ -143,8 +143,8 @@ public class GeoCoder extends NetworkHelper {
 			// On OVER_QUERY_LIMIT the same query is sent again through queryOverlimit, and the
 			// second response replaces the first entirely.
 			if (object.getString("status").compareToIgnoreCase("OVER_QUERY_LIMIT") == 0) {
-				final String responseString1 = queryOverlimit("&address=" + location + "&sensor=" + mSensor + (mLang != null ? "&language=" + mLang : ""));
-				object = new JSONObject(responseString1);
+				final String overLimitResponse = queryOverlimit("&address=" + location + "&sensor=" + mSensor + (mLang != null ? "&language=" + mLang : ""));
+				object = new JSONObject(overLimitResponse);
 
 				if (object.getString("status").compareToIgnoreCase("ZERO_RESULTS") != 0) {
 					isValid = true;
