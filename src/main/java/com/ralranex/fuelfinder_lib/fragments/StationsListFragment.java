@@ -386,10 +386,9 @@ public class StationsListFragment extends BaseFragment {
             // Filter icons are rebuilt from scratch for each binding, because recycled rows still
             // hold the icons of their previous station.
             holder.pLayoutFilters.removeAllViews();
-            ArrayList<Integer> stationFilters = new ArrayList<Integer>();
             // This list is the station's own, so the removals below change the Station's filters
             // and not a copy.
-            stationFilters = getItem(position).getFilters();
+            ArrayList<Integer> stationFilters = getItem(position).getFilters();
             if (stationFilters != null){
                 Integer plentiCount = 0;
                 // work around for duplicate plenti ids displaying on the list
